@@ -1,0 +1,28 @@
+package jp.gr.java_conf.hdak.home.eco;
+
+import android.content.DialogInterface;
+import android.widget.Button;
+
+import java.util.List;
+
+/**
+ * Sets the dock item count from the chosen option; the options must be numeric strings.
+ */
+final class DockCountClickListener implements DialogInterface.OnClickListener {
+	private final MainActivity activity;
+	private final List options;
+	private final Button button;
+
+	DockCountClickListener(final MainActivity activity, final List options, final Button button) {
+		this.activity = activity;
+		this.options = options;
+		this.button = button;
+	}
+
+	@Override
+	public final void onClick(final DialogInterface dialogInterface, final int i) {
+		// A non-numeric option makes parseInt throw before the button text changes.
+		activity.dockItemCount = Integer.parseInt((String) options.get(i));
+		button.setText((CharSequence) options.get(i));
+	}
+}

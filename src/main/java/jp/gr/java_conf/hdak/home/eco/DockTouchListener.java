@@ -1,0 +1,39 @@
+package jp.gr.java_conf.hdak.home.eco;
+
+import android.graphics.Color;
+import android.view.MotionEvent;
+import android.view.View;
+
+/**
+ * Tracks dock touches only while dock toggling is enabled; otherwise returns false so the event
+ * passes on.
+ */
+final class DockTouchListener implements View.OnTouchListener {
+	private final MainActivity activity;
+
+	DockTouchListener(final MainActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final boolean onTouch(final View view, final MotionEvent mv) {
+		boolean b = true;
+		if (!activity.dockToggleEnabled) {
+			b = false;
+		} else {
+			final int action = mv.getAction();
+			// Action 0 is DOWN, 1 is UP and 3 is CANCEL; any other action is consumed with no
+			// effect.
+			if (action == 0) {
+				activity.touchStartX = mv.getRawX();
+				activity.touchStartY = mv.getRawY();
+				activity.dockLayout.setBackgroundColor(Color.parseColor("#66666666"));
+			} else if (action == 1 || action == 3) {
+				activity.dockLayout.setBackgroundColor(Color.parseColor("#00000000"));
+				// Cancel is handled the same as release, so the dock highlight is always cleared.
+				activity.addDockAction(mv);
+			}
+		}
+		return b;
+	}
+}

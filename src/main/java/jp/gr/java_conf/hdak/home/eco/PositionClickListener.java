@@ -1,0 +1,22 @@
+package jp.gr.java_conf.hdak.home.eco;
+
+import android.content.DialogInterface;
+
+/**
+ * Moves the shortcut at the position given when the listener was made; the clicked item index is
+ * ignored.
+ */
+final class PositionClickListener implements DialogInterface.OnClickListener {
+	private final MainActivity activity;
+	private final int position;
+
+	PositionClickListener(final MainActivity activity, final int position) {
+		this.activity = activity;
+		this.position = position;
+	}
+
+	@Override
+	public final void onClick(final DialogInterface dialogInterface, final int i) {
+		activity.moveShortcutPosition(position);
+	}
+}

@@ -1,0 +1,32 @@
+package jp.gr.java_conf.hdak.home.eco;
+
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+/**
+ * Like SizeApplyClickListener, but without opening the wallpaper picker.
+ */
+final class SizeSaveClickListener implements View.OnClickListener {
+	private final MainActivity activity;
+	private final EditText valueField;
+	private final int multiplier;
+	private final int baseValue;
+	private final CheckBox checkBox;
+
+	SizeSaveClickListener(final MainActivity activity, final EditText valueField, final int multiplier, final int baseValue, final CheckBox checkBox) {
+		this.activity = activity;
+		this.valueField = valueField;
+		this.multiplier = multiplier;
+		this.baseValue = baseValue;
+		this.checkBox = checkBox;
+	}
+
+	@Override
+	public final void onClick(final View view) {
+		activity.dismissDialog(activity.currentDialog);
+		// An empty or non-numeric field throws after the dialog has been dismissed.
+		final int value = Integer.valueOf(valueField.getText().toString());
+		activity.applyIconSize(value * multiplier, baseValue, checkBox.isChecked());
+	}
+}

@@ -1,0 +1,85 @@
+package jp.gr.java_conf.hdak.home.eco;
+
+import android.annotation.SuppressLint;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+
+final class WidgetMenuClickListener implements DialogInterface.OnClickListener {
+	private final MainActivity activity;
+	private final int firstOption;
+	private final int index;
+	private final int secondOption;
+	private final int thirdOption;
+	private final int fourthOption;
+	private final WidgetConfig widget;
+	private final int fifthOption;
+	private final int uriOption;
+	private final int focusOption;
+
+	/**
+	 * The first five options are fixed at indexes 0 to 4; the URI and focus option indexes are
+	 * passed in and must not collide with them.
+	 */
+	WidgetMenuClickListener(final MainActivity activity, final int index, final WidgetConfig widget, final int uriOption, final int focusOption) {
+		this.activity = activity;
+		final int n = 0;
+		this.firstOption = n;
+		this.index = index;
+		this.secondOption = n + 1;
+		this.thirdOption = secondOption + 1;
+		this.fourthOption = thirdOption + 1;
+		this.widget = widget;
+		this.fifthOption = fourthOption + 1;
+		this.uriOption = uriOption;
+		this.focusOption = focusOption;
+	}
+
+	@SuppressLint("DefaultLocale")
+	@Override
+	public final void onClick(final DialogInterface dialogInterface, final int which) {
+		if (which == firstOption) {
+			activity.moveWidgetPosition(index);
+		} else if (which == secondOption) {
+			activity.moveWidgetTransparency(index);
+		} else if (which == thirdOption) {
+			activity.moveWidgetScaleX(index);
+		} else if (which == fourthOption) {
+			// Toggling the relative mode shifts the stored x by the current scroll offset, so the
+			// widget stays at the same place on screen.
+			widget.relative = !widget.relative;
+			if (widget.relative) {
+				// Orientation 2 is landscape, which keeps its own x value.
+				if (activity.getResources().getConfiguration().orientation == 2) {
+					widget.landX -= activity.scrollView.getScrollX();
+				} else {
+					widget.x -= activity.scrollView.getScrollX();
+				}
+			} else if (activity.getResources().getConfiguration().orientation == 2) {
+				widget.landX += activity.scrollView.getScrollX();
+			} else {
+				widget.x += activity.scrollView.getScrollX();
+			}
+			final SharedPreferences.Editor editor = activity.getPrefs().edit();
+			widget.save(editor, index);
+			editor.commit();
+			activity.updateContentSize();
+		} else if (which == fifthOption) {
+			final SharedPreferences.Editor editor2 = activity.getPrefs().edit();
+			widget.sizeUpdated = !widget.sizeUpdated;
+			widget.save(editor2, index);
+			editor2.commit();
+		} else if (which == uriOption) {
+			// Switches the command picker into widget mode for this widget's index.
+			activity.targetFunction = String.format("UriWidget%d", index);
+			activity.targetIcon = null;
+			activity.widgetSetup = true;
+			activity.widgetIndex = index;
+			activity.startCommandPicker(false);
+		} else if (which == focusOption) {
+			widget.actionEnabled = !widget.actionEnabled;
+			final SharedPreferences.Editor editor3 = activity.getPrefs().edit();
+			widget.save(editor3, index);
+			editor3.commit();
+		}
+	}
+}

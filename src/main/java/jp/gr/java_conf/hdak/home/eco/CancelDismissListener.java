@@ -4,8 +4,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 
 /**
- * When the dialog is cancelled, asks the activity to confirm the dismissal, passing the dialog and
- * message.
+ * When the dialog is cancelled, has the activity dismiss it and clear its setup flag (the key passed
+ * as message).
  */
 final class CancelDismissListener implements DialogInterface.OnCancelListener {
 	private final MainActivity activity;
@@ -20,6 +20,6 @@ final class CancelDismissListener implements DialogInterface.OnCancelListener {
 
 	@Override
 	public final void onCancel(final DialogInterface dialogInterface) {
-		activity.confirmToDismiss(dialog, message);
+		activity.dismissDialog(dialog, message);
 	}
 }

@@ -4,19 +4,19 @@ import android.view.View;
 import android.widget.AdapterView;
 
 /**
- * Passes the clicked row and the orientation flag to the activity's command selection.
+ * Passes the key-action flag and the clicked row to the activity's action picker.
  */
 final class CommandPickerItemClickListener implements AdapterView.OnItemClickListener {
 	private final MainActivity activity;
-	private final boolean landscape;
+	private final boolean keyAction;
 
-	CommandPickerItemClickListener(final MainActivity activity, final boolean landscape) {
+	CommandPickerItemClickListener(final MainActivity activity, final boolean keyAction) {
 		this.activity = activity;
-		this.landscape = landscape;
+		this.keyAction = keyAction;
 	}
 
 	@Override
 	public final void onItemClick(final AdapterView<?> adapterView, final View view, final int i, final long l) {
-		activity.selectCommand(landscape, i);
+		activity.showActionPicker(keyAction, i);
 	}
 }

@@ -5,8 +5,8 @@ import android.widget.Button;
 import android.widget.EditText;
 
 /**
- * Sends the value computed from the two fields, with their defaults, to the activity along with
- * the button.
+ * Opens the dock count picker for the button, up to the maximum count computed from the margin and
+ * size fields, with their defaults.
  */
 final class ConfirmFieldsClickListener implements View.OnClickListener {
 	private final MainActivity activity;
@@ -27,6 +27,6 @@ final class ConfirmFieldsClickListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(final View view) {
-		activity.confirmFields(button, activity.getFieldsValues(firstField, firstDefault, secondField, secondDefault));
+		activity.showDockItemCountPicker(button, activity.computeMaxDockItems(firstField, firstDefault, secondField, secondDefault));
 	}
 }

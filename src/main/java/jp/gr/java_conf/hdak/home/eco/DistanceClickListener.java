@@ -24,6 +24,6 @@ final class DistanceClickListener implements DialogInterface.OnClickListener {
 		final SharedPreferences.Editor editor = activity.getPrefs().edit();
 		editor.putInt("DistanceY", activity.swipeThreshold);
 		editor.commit();
-		activity.dismissDialog(activity.currentDialog);
+		activity.dismissDialog(activity.currentDialog, null);
 	}
 }

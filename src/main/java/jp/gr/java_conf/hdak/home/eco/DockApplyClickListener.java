@@ -34,33 +34,33 @@ final class DockApplyClickListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(final View view) {
-		// Refuses the layout while the item count exceeds the value computed from the icon margin
-		// and icon size, and shows a message instead.
-		if (activity.dockItemCount > activity.getFieldsValues(
+		// Refuses the layout while the picked item count exceeds the maximum computed from the icon
+		// margin and icon size, and shows a message instead.
+		if (activity.selectedDockItemCount > activity.computeMaxDockItems(
 				iconMarginField, iconMarginDefault,
 				iconSizeField, iconSizeDefault)) {
 			Toast.makeText(activity, activity.getString(R.string.msg_dock_layout), Toast.LENGTH_SHORT).show();
 		} else {
-			activity.dockItems = activity.dockItemCount;
-			final int iconSize = MainActivity.parseFieldValue(iconSizeField, iconSizeDefault);
-			final int iconMargin = MainActivity.parseFieldValue(iconMarginField, iconMarginDefault);
-			final int dockMargin = MainActivity.parseFieldValue(dockMarginField, dockMarginDefault);
+			activity.dockItemCount = activity.selectedDockItemCount;
+			final int iconSize = MainActivity.parseIntField(iconSizeField, iconSizeDefault);
+			final int iconMargin = MainActivity.parseIntField(iconMarginField, iconMarginDefault);
+			final int dockMargin = MainActivity.parseIntField(dockMarginField, dockMarginDefault);
 			// All four values are written in one commit, before the dialog closes and the dock is
 			// rebuilt.
 			final SharedPreferences.Editor editor = activity.getPrefs().edit();
-			activity.setIntPref(editor, "DockItemCount", activity.dockItems);
-			activity.setIntPref(editor, "IconSize", iconSize);
-			activity.setIntPref(editor, "IconMargin", iconMargin);
-			activity.setIntPref(editor, "DockMargin", dockMargin);
+			activity.putIntPref(editor, "DockItemCount", activity.dockItemCount);
+			activity.putIntPref(editor, "IconSize", iconSize);
+			activity.putIntPref(editor, "IconMargin", iconMargin);
+			activity.putIntPref(editor, "DockMargin", dockMargin);
 			editor.commit();
-			activity.dismissDialog(activity.currentDialog);
+			activity.dismissDialog(activity.currentDialog, null);
 			final RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) activity.dockLayout.getLayoutParams();
 			// The dock is 16 px taller than an icon; a 48 px icon gives a 64 px dock.
 			layoutParams.height = iconSize + 16;
 			layoutParams.bottomMargin = dockMargin;
-			// Old views are cleared first so loadDock does not add to existing ones.
+			// Old views are cleared first so addNavigationKeys does not add to existing ones.
 			activity.dockLayout.removeAllViews();
-			activity.loadDock(iconSize, iconMargin);
+			activity.addNavigationKeys(iconSize, iconMargin);
 			if (activity.showDock) {
 				// 8 is GONE and 0 is VISIBLE; hiding then showing the dock makes it lay out again
 				// with the new parameters.

@@ -6,7 +6,7 @@ import android.widget.Button;
 import java.util.List;
 
 /**
- * Sets the dock item count from the chosen option; the options must be numeric strings.
+ * Sets the dock item count picked in the layout dialog from the chosen option; the options must be numeric strings.
  */
 final class DockCountClickListener implements DialogInterface.OnClickListener {
 	private final MainActivity activity;
@@ -22,7 +22,7 @@ final class DockCountClickListener implements DialogInterface.OnClickListener {
 	@Override
 	public final void onClick(final DialogInterface dialogInterface, final int i) {
 		// A non-numeric option makes parseInt throw before the button text changes.
-		activity.dockItemCount = Integer.parseInt((String) options.get(i));
+		activity.selectedDockItemCount = Integer.parseInt((String) options.get(i));
 		button.setText((CharSequence) options.get(i));
 	}
 }

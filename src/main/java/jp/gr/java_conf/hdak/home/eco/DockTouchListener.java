@@ -31,7 +31,7 @@ final class DockTouchListener implements View.OnTouchListener {
 			} else if (action == 1 || action == 3) {
 				activity.dockLayout.setBackgroundColor(Color.parseColor("#00000000"));
 				// Cancel is handled the same as release, so the dock highlight is always cleared.
-				activity.addDockAction(mv);
+				activity.handleDockSwipe(mv);
 			}
 		}
 		return b;

@@ -11,10 +11,10 @@ import android.widget.HorizontalScrollView;
  */
 public class HorizontalScrollViewEx extends HorizontalScrollView {
 	WallpaperManager wallpaperManager;
-	int pageStart;
-	int pageEnd;
-	float wallpaperYOffset;
-	float wallpaperPageWidth;
+	int wallpaperWidth;
+	int wallpaperHeight;
+	float yOffset;
+	float scrollWidth;
 
 	public HorizontalScrollViewEx(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -43,9 +43,9 @@ public class HorizontalScrollViewEx extends HorizontalScrollView {
 	public void computeScroll() {
 		super.computeScroll();
 		if (this.isInEditMode() == false){
-			// wallpaperPageWidth must be nonzero, or the float division gives Infinity or NaN.
-			float xOffset = (float) getScrollX() / wallpaperPageWidth;
-			wallpaperManager.setWallpaperOffsets(getWindowToken(), xOffset, wallpaperYOffset);
+			// scrollWidth must be nonzero, or the float division gives Infinity or NaN.
+			float xOffset = (float) getScrollX() / scrollWidth;
+			wallpaperManager.setWallpaperOffsets(getWindowToken(), xOffset, yOffset);
 		}
 	}
 }

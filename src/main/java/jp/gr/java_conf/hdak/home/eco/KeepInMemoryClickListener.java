@@ -21,6 +21,6 @@ final class KeepInMemoryClickListener implements View.OnClickListener {
 		final SharedPreferences.Editor editor = activity.getPrefs().edit();
 		editor.putBoolean("keepInMemory", checkBox.isChecked());
 		editor.commit();
-		activity.dismissDialog(activity.currentDialog);
+		activity.dismissDialog(activity.currentDialog, null);
 	}
 }

@@ -435,7 +435,7 @@ public class MainActivity extends Activity implements ViewTreeObserver.OnGlobalL
         Button button01 = new Button(this);
         button01.setText("OK");
         ll.addView(button01);
-        button01.setOnClickListener(new KeepInMemoryListener(this, checkBox));
+        button01.setOnClickListener(new KeepInMemoryClickListener(this, checkBox));
         
         ScrollView sv = new ScrollView(this);
         sv.addView(ll);
@@ -563,7 +563,7 @@ public class MainActivity extends Activity implements ViewTreeObserver.OnGlobalL
     }
 
     /**
-     * Lets the user set swipeThreshold. Parsing and saving are done by SwipeSensitivityListener.
+     * Lets the user set swipeThreshold. Parsing and saving are done by DistanceClickListener.
      */
     private void showSwipeSensitivityDialog() {
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
@@ -584,7 +584,7 @@ public class MainActivity extends Activity implements ViewTreeObserver.OnGlobalL
         ll.addView(ll1);
 
         alertDialog.setView(ll);
-        alertDialog.setPositiveButton("OK", new SwipeSensitivityListener(this, inputEditTextY));
+        alertDialog.setPositiveButton("OK", new DistanceClickListener(this, inputEditTextY));
         currentDialog = createDialog(alertDialog, getString(R.string.swipe_sens), null);
     }
 
@@ -678,12 +678,12 @@ public class MainActivity extends Activity implements ViewTreeObserver.OnGlobalL
             button01.setText(R.string.sel_wallpaper);
             button01.setLayoutParams(layoutParams1);
             ll3.addView(button01);
-            button01.setOnClickListener(new WallpaperSelectListener(this, inputEditTextX, shortSide, longSide, checkBox));
+            button01.setOnClickListener(new SizeApplyClickListener(this, inputEditTextX, shortSide, longSide, checkBox));
             Button button02 = new Button(this);
             button02.setText("OK");
             button02.setLayoutParams(layoutParams1);
             ll3.addView(button02);
-            button02.setOnClickListener(new WallpaperApplyListener(this, inputEditTextX, shortSide, longSide, checkBox));
+            button02.setOnClickListener(new SizeSaveClickListener(this, inputEditTextX, shortSide, longSide, checkBox));
             ll.addView(ll3);
 
             ScrollView sv = new ScrollView(this);
@@ -725,11 +725,11 @@ public class MainActivity extends Activity implements ViewTreeObserver.OnGlobalL
         int dockMargin = getIntPref("DockMargin", 0);
         final EditText dockBottomMargin = addNumberField(ll, R.string.dock_margin, dockMargin);
 
-        button.setOnClickListener(new DockItemsClickListener(this, button, itemMargin, iconMargin, itemSize, iconSize));
+        button.setOnClickListener(new ConfirmFieldsClickListener(this, button, itemMargin, iconMargin, itemSize, iconSize));
         Button button3 = new Button(this);
         button3.setText("OK");
         ll.addView(button3);
-        button3.setOnClickListener(new DockLayoutApplyListener(this, itemMargin, iconMargin, itemSize, iconSize, dockBottomMargin, dockMargin));
+        button3.setOnClickListener(new DockApplyClickListener(this, itemMargin, iconMargin, itemSize, iconSize, dockBottomMargin, dockMargin));
         ScrollView sv = new ScrollView(this);
         sv.addView(ll);
         alertDialog.setView(sv);
@@ -827,13 +827,13 @@ public class MainActivity extends Activity implements ViewTreeObserver.OnGlobalL
 
     /**
      * Shows the dialog. When key is not null, it persists key=true so that onResume can reopen the
-     * dialog, and cancelling clears the key again through DialogCancelListener. A long-held Back
+     * dialog, and cancelling clears the key again through CancelDismissListener. A long-held Back
      * inside any such dialog clears every setup flag.
      */
     private AlertDialog createDialog(AlertDialog.Builder builder, String title, final String key) {
         builder.setTitle(title);
         final AlertDialog dialog = builder.create();
-        dialog.setOnCancelListener(new DialogCancelListener(this, dialog, key));
+        dialog.setOnCancelListener(new CancelDismissListener(this, dialog, key));
         if (key != null) {
             SharedPreferences.Editor editor = getPrefs().edit();
             editor.putBoolean(key, true);
@@ -1041,7 +1041,7 @@ public class MainActivity extends Activity implements ViewTreeObserver.OnGlobalL
             counts.add(String.valueOf(count));
         }
         builder.setItems(counts.toArray(new String[counts.size()]),
-                new DockItemCountSelectListener(this, counts, button));
+                new DockCountClickListener(this, counts, button));
         builder.create();
         builder.show();
     }
@@ -1051,7 +1051,7 @@ public class MainActivity extends Activity implements ViewTreeObserver.OnGlobalL
      * bound to dock shortcut launches. Each other key gets its stored command or a default, and a
      * None value removes it from the map.
      */
-    private void loadKeyCommands() {
+    void loadKeyCommands() {
         keyCommands.put(KeyEvent.KEYCODE_SOFT_LEFT,   "LaunchSortcutLeftkey");
         keyCommands.put(KeyEvent.KEYCODE_SOFT_RIGHT,  "LaunchSortcutRightkey");
         keyCommands.put(KeyEvent.KEYCODE_DPAD_CENTER, "LaunchSortcutCenterkey");
@@ -1407,7 +1407,7 @@ public class MainActivity extends Activity implements ViewTreeObserver.OnGlobalL
 
     /**
      * Widget long-press menu. Rows 0 to 4 are fixed. The action row (5) and the block row (6)
-     * appear only under the conditions below, and 99 marks a row as absent for WidgetMenuListener.
+     * appear only under the conditions below, and 99 marks a row as absent for WidgetMenuClickListener.
      */
     private void showWidgetMenu(int index) {
         int blockPosition = 99;
@@ -1431,7 +1431,7 @@ public class MainActivity extends Activity implements ViewTreeObserver.OnGlobalL
             }
         }
         alertDialog.setTitle(new StringBuilder().append(widget.label).append(widget.focusable ? " : " + widget.labels.get(0) : "").toString());
-        DialogInterface.OnClickListener listener = new WidgetMenuListener(this, index, widget, actionPosition, blockPosition);
+        DialogInterface.OnClickListener listener = new WidgetMenuClickListener(this, index, widget, actionPosition, blockPosition);
         alertDialog.setItems(list.toArray(new CharSequence[list.size()]), listener);
         alertDialog.create();
         alertDialog.show();
@@ -2067,7 +2067,7 @@ public class MainActivity extends Activity implements ViewTreeObserver.OnGlobalL
     void confirmRemoveWidget(int index) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.del_widget);
-        builder.setPositiveButton("OK", new RemoveWidgetListener(this, index));
+        builder.setPositiveButton("OK", new PositionClickListener(this, index));
         builder.setNegativeButton("Cancel", null);
         builder.create();
         builder.show();
@@ -2173,8 +2173,8 @@ public class MainActivity extends Activity implements ViewTreeObserver.OnGlobalL
             manageAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, new ArrayList<String>());
             refreshManageAdapter();
             ListView listView = createListView(manageAdapter, builder);
-            listView.setOnItemClickListener(new ManageActionClickListener(this, keyAction));
-            listView.setOnItemLongClickListener(new ManageActionLongClickListener(this));
+            listView.setOnItemClickListener(new CommandPickerItemClickListener(this, keyAction));
+            listView.setOnItemLongClickListener(new WidgetItemLongClickListener(this));
             manageActionDialog = createDialog(builder, getString(R.string.manage_action), null);
         }
         else {
@@ -3316,7 +3316,7 @@ public class MainActivity extends Activity implements ViewTreeObserver.OnGlobalL
                 else {
                     String[] items = {getString(R.string.help), getString(R.string.donate)};
                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
-                    alertDialog.setItems(items, new HelpMenuListener(this));
+                    alertDialog.setItems(items, new HelpMenuClickListener(this));
                     alertDialog.create();
                     alertDialog.show();
                 }

@@ -3,7 +3,7 @@ package jp.gr.java_conf.hdak.home.eco;
 import android.content.DialogInterface;
 
 /**
- * Moves the shortcut at the position given when the listener was made; the clicked item index is
+ * Removes the widget at the index given when the listener was made; the clicked item index is
  * ignored.
  */
 final class PositionClickListener implements DialogInterface.OnClickListener {
@@ -17,6 +17,6 @@ final class PositionClickListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public final void onClick(final DialogInterface dialogInterface, final int i) {
-		activity.moveShortcutPosition(position);
+		activity.removeWidget(position);
 	}
 }

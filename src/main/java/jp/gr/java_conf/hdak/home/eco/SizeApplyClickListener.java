@@ -5,7 +5,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 
 /**
- * Applies the scaled icon size, then opens the wallpaper picker.
+ * Applies the scaled wallpaper dimensions, then opens the wallpaper picker.
  */
 final class SizeApplyClickListener implements View.OnClickListener {
 	private final MainActivity activity;
@@ -24,11 +24,11 @@ final class SizeApplyClickListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(final View view) {
-		activity.dismissDialog(activity.currentDialog);
+		activity.dismissDialog(activity.currentDialog, null);
 		// An empty or non-numeric field throws here, after the dialog has already been dismissed.
 		final int value = Integer.valueOf(valueField.getText().toString());
 		// The field value is multiplied first; 3 with multiplier 16 gives 48.
-		activity.applyIconSize(value * multiplier, baseValue, checkBox.isChecked());
+		activity.applyWallpaperDimensions(value * multiplier, baseValue, checkBox.isChecked());
 		activity.openWallpaperPicker();
 	}
 }

@@ -24,9 +24,9 @@ final class SizeSaveClickListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(final View view) {
-		activity.dismissDialog(activity.currentDialog);
+		activity.dismissDialog(activity.currentDialog, null);
 		// An empty or non-numeric field throws after the dialog has been dismissed.
 		final int value = Integer.valueOf(valueField.getText().toString());
-		activity.applyIconSize(value * multiplier, baseValue, checkBox.isChecked());
+		activity.applyWallpaperDimensions(value * multiplier, baseValue, checkBox.isChecked());
 	}
 }

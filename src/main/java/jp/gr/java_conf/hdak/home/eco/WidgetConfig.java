@@ -9,31 +9,31 @@ import java.util.ArrayList;
 
 final class WidgetConfig implements Serializable {
 	String label = "";
-	int widgetId;
-	int width;
-	int height;
-	int x = 0;
-	int y = 0;
-	int landWidth;
-	int landHeight;
-	int landX = 0;
-	int landY = 0;
-	boolean sizeUpdated = true;
-	boolean actionEnabled = false;
+	int appWidgetId;
+	int portraitWidth;
+	int portraitHeight;
+	int portraitX = 0;
+	int portraitY = 0;
+	int landscapeWidth;
+	int landscapeHeight;
+	int landscapeX = 0;
+	int landscapeY = 0;
+	boolean updateSize = true;
+	boolean blockTouch = false;
 	boolean focusable = false;
-	int uriCount = 1;
-	boolean relative = false;
+	int commandCount = 1;
+	boolean pinned = false;
 	ArrayList<String> uris;
 	ArrayList<String> commands;
 	ArrayList<String> labels;
-	int spare;
+	int orientation;
 
 	public WidgetConfig(Resources resources) {
 		uris = new ArrayList<String>();
 		commands = new ArrayList<String>();
 		labels = new ArrayList<String>();
 
-		// One placeholder entry keeps index 0 present, matching uriCount 1, so saveToPreferences
+		// One placeholder entry keeps index 0 present, matching commandCount 1, so save
 		// can always read get(0).
 		uris.add("");
 		commands.add("None");
@@ -41,36 +41,36 @@ final class WidgetConfig implements Serializable {
 	}
 
 	/**
-	 * Used only by loadWidget, which assigns all three lists itself.
+	 * Used only by load, which assigns all three lists itself.
 	 */
 	private WidgetConfig() {
 	}
 
 	/**
-	 * Builds a config from the keys written by saveToPreferences for slot count. Missing keys fall
+	 * Builds a config from the keys written by save for slot count. Missing keys fall
 	 * back to zero, false, empty or "None" defaults.
 	 */
-	static WidgetConfig loadWidget(Resources resources, SharedPreferences pref, int count) {
+	static WidgetConfig load(Resources resources, SharedPreferences pref, int count) {
 		WidgetConfig widgetConfig = new WidgetConfig();
 
 		widgetConfig.label = pref.getString(String.format("WidgetLabel%d", count), "");
-		widgetConfig.widgetId = pref.getInt(String.format("WidgetId%d", count), 0);
-		widgetConfig.width = pref.getInt(String.format("WidgetWidth%d", count), 0);
-		widgetConfig.height = pref.getInt(String.format("WidgetHeight%d", count), 0);
-		widgetConfig.x = pref.getInt(String.format("WidgetX%d", count), 0);
-		widgetConfig.y = pref.getInt(String.format("WidgetY%d", count), 0);
-		widgetConfig.landWidth = pref.getInt(String.format("WidgetLandWidth%d", count), 0);
-		widgetConfig.landHeight = pref.getInt(String.format("WidgetLandHeight%d", count), 0);
-		widgetConfig.landX = pref.getInt(String.format("WidgetLandX%d", count), 0);
-		widgetConfig.landY = pref.getInt(String.format("WidgetLandY%d", count), 0);
-		// A missing key loads as false, whereas a new config starts with sizeUpdated true.
-		widgetConfig.sizeUpdated = pref.getBoolean(String.format("WidgetUpdatedSize%d", count), false);
-		widgetConfig.actionEnabled = pref.getBoolean(String.format("WidgetAction%d", count), false);
+		widgetConfig.appWidgetId = pref.getInt(String.format("WidgetId%d", count), 0);
+		widgetConfig.portraitWidth = pref.getInt(String.format("WidgetWidth%d", count), 0);
+		widgetConfig.portraitHeight = pref.getInt(String.format("WidgetHeight%d", count), 0);
+		widgetConfig.portraitX = pref.getInt(String.format("WidgetX%d", count), 0);
+		widgetConfig.portraitY = pref.getInt(String.format("WidgetY%d", count), 0);
+		widgetConfig.landscapeWidth = pref.getInt(String.format("WidgetLandWidth%d", count), 0);
+		widgetConfig.landscapeHeight = pref.getInt(String.format("WidgetLandHeight%d", count), 0);
+		widgetConfig.landscapeX = pref.getInt(String.format("WidgetLandX%d", count), 0);
+		widgetConfig.landscapeY = pref.getInt(String.format("WidgetLandY%d", count), 0);
+		// A missing key loads as false, whereas a new config starts with updateSize true.
+		widgetConfig.updateSize = pref.getBoolean(String.format("WidgetUpdatedSize%d", count), false);
+		widgetConfig.blockTouch = pref.getBoolean(String.format("WidgetAction%d", count), false);
 		widgetConfig.focusable = pref.getBoolean(String.format("WidgetFocusable%d", count), false);
-		widgetConfig.relative = pref.getBoolean(String.format("WidgetRelative%d", count), false);
+		widgetConfig.pinned = pref.getBoolean(String.format("WidgetRelative%d", count), false);
 		// Defaults to 1 so that a widget saved without a count still loads its single unsuffixed
 		// entry.
-		widgetConfig.uriCount = pref.getInt(String.format("UriWidget%d", count) + "Count", 1);
+		widgetConfig.commandCount = pref.getInt(String.format("UriWidget%d", count) + "Count", 1);
 		ArrayList<String> uris = new ArrayList<String>();
 		ArrayList<String> commands = new ArrayList<String>();
 		ArrayList<String> labels = new ArrayList<String>();
@@ -80,7 +80,7 @@ final class WidgetConfig implements Serializable {
 				.getString(R.string.command_none)));
 		// Suffixed keys start at "2" because entry 0 is stored without a suffix. If the stored
 		// count is 1 or less, the loop doesn't run and each list still holds exactly one entry.
-		for (int uriIndex = 1; uriIndex < widgetConfig.uriCount; uriIndex++) {
+		for (int uriIndex = 1; uriIndex < widgetConfig.commandCount; uriIndex++) {
 			uris.add(pref.getString(String.format("UriWidget%d", count) + Integer.toString(uriIndex + 1), ""));
 			commands.add(pref.getString(
 					String.format("UriWidget%d", count) + "Command" + Integer.toString(uriIndex + 1), "None"));
@@ -96,32 +96,32 @@ final class WidgetConfig implements Serializable {
 
 	/**
 	 * Writes into the caller's editor without committing, so the caller decides when to apply. The
-	 * key names must match loadWidget and clearPreferences exactly.
+	 * key names must match load and remove exactly.
 	 */
-	public final void saveToPreferences(Editor editor, int count) {
+	public final void save(Editor editor, int count) {
 		editor.putString(String.format("WidgetLabel%d", count), label);
-		editor.putInt(String.format("WidgetId%d", count), widgetId);
-		editor.putInt(String.format("WidgetWidth%d", count), width);
-		editor.putInt(String.format("WidgetHeight%d", count), height);
-		editor.putInt(String.format("WidgetX%d", count), x);
-		editor.putInt(String.format("WidgetY%d", count), y);
-		editor.putInt(String.format("WidgetLandWidth%d", count), landWidth);
-		editor.putInt(String.format("WidgetLandHeight%d", count), landHeight);
-		editor.putInt(String.format("WidgetLandX%d", count), landX);
-		editor.putInt(String.format("WidgetLandY%d", count), landY);
-		editor.putBoolean(String.format("WidgetUpdatedSize%d", count), sizeUpdated);
-		editor.putBoolean(String.format("WidgetAction%d", count), actionEnabled);
+		editor.putInt(String.format("WidgetId%d", count), appWidgetId);
+		editor.putInt(String.format("WidgetWidth%d", count), portraitWidth);
+		editor.putInt(String.format("WidgetHeight%d", count), portraitHeight);
+		editor.putInt(String.format("WidgetX%d", count), portraitX);
+		editor.putInt(String.format("WidgetY%d", count), portraitY);
+		editor.putInt(String.format("WidgetLandWidth%d", count), landscapeWidth);
+		editor.putInt(String.format("WidgetLandHeight%d", count), landscapeHeight);
+		editor.putInt(String.format("WidgetLandX%d", count), landscapeX);
+		editor.putInt(String.format("WidgetLandY%d", count), landscapeY);
+		editor.putBoolean(String.format("WidgetUpdatedSize%d", count), updateSize);
+		editor.putBoolean(String.format("WidgetAction%d", count), blockTouch);
 		editor.putBoolean(String.format("WidgetFocusable%d", count), focusable);
-		editor.putBoolean(String.format("WidgetRelative%d", count), relative);
-		editor.putInt(String.format("UriWidget%d", count) + "Count", uriCount);
+		editor.putBoolean(String.format("WidgetRelative%d", count), pinned);
+		editor.putInt(String.format("UriWidget%d", count) + "Count", commandCount);
 		editor.putString(String.format("UriWidget%d", count), uris.get(0));
 		editor.putString(String.format("UriWidget%d", count) + "Command", commands.get(0));
 		editor.putString(String.format("UriWidget%d", count) + "Label", labels.get(0));
 		// Entry 0 was written under the unsuffixed keys; entry i is written with suffix i + 1. For
 		// widget 3, index 1 goes to UriWidget32, UriWidget3Command2 and UriWidget3Label2. Each
-		// list must hold at least uriCount items or get() throws; items past uriCount are not
+		// list must hold at least commandCount items or get() throws; items past commandCount are not
 		// written.
-		for (int uriIndex = 1; uriIndex < uriCount; uriIndex++) {
+		for (int uriIndex = 1; uriIndex < commandCount; uriIndex++) {
 			editor.putString(String.format("UriWidget%d", count) + Integer.toString(uriIndex + 1), uris.get(uriIndex));
 			editor.putString(String.format("UriWidget%d", count) + "Command" + Integer.toString(uriIndex + 1),
 					commands.get(uriIndex));
@@ -130,7 +130,7 @@ final class WidgetConfig implements Serializable {
 		}
 	}
 
-	static void clearPreferences(SharedPreferences pref, Editor editor, int count) {
+	static void remove(SharedPreferences pref, Editor editor, int count) {
 		editor.remove(String.format("WidgetLabel%d", count));
 		editor.remove(String.format("WidgetId%d", count));
 		editor.remove(String.format("WidgetWidth%d", count));

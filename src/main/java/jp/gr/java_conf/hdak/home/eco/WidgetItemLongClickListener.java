@@ -26,10 +26,10 @@ final class WidgetItemLongClickListener implements AdapterView.OnItemLongClickLi
 				widget.uris.remove(position - 1);
 				widget.commands.remove(position - 1);
 				widget.labels.remove(position - 1);
-				if (widget.uriCount > 1) {
-					widget.uriCount--;
+				if (widget.commandCount > 1) {
+					widget.commandCount--;
 				} else {
-					widget.uriCount = 1;
+					widget.commandCount = 1;
 					widget.uris.add("");
 					widget.commands.add("None");
 					widget.labels.add(activity.getString(R.string.command_none));
@@ -58,14 +58,14 @@ final class WidgetItemLongClickListener implements AdapterView.OnItemLongClickLi
 					// With only one entry there is nothing to shift, so the dialog closes; the
 					// entry's keys are still removed below.
 					activity.manageActionDialog.dismiss();
-					activity.doReloadCommands();
+					activity.loadKeyCommands();
 				}
 				editor.remove(String.valueOf(activity.targetFunction) + Integer.toString(count));
 				editor.remove(String.valueOf(activity.targetFunction) + "Command" + Integer.toString(count));
 				editor.remove(String.valueOf(activity.targetFunction) + "Label" + Integer.toString(count));
 			}
 			editor.commit();
-			activity.reloadCommands();
+			activity.loadCommandSets();
 		}
 		// Always reports the long press as handled, including on row 0.
 		return true;

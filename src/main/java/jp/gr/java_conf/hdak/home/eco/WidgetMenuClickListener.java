@@ -38,26 +38,26 @@ final class WidgetMenuClickListener implements DialogInterface.OnClickListener {
 	@Override
 	public final void onClick(final DialogInterface dialogInterface, final int which) {
 		if (which == firstOption) {
-			activity.moveWidgetPosition(index);
+			activity.startSelectPosition(index);
 		} else if (which == secondOption) {
-			activity.moveWidgetTransparency(index);
+			activity.confirmRemoveWidget(index);
 		} else if (which == thirdOption) {
-			activity.moveWidgetScaleX(index);
+			activity.sendToBack(index);
 		} else if (which == fourthOption) {
-			// Toggling the relative mode shifts the stored x by the current scroll offset, so the
+			// Toggling the pin shifts the stored x by the current scroll offset, so the
 			// widget stays at the same place on screen.
-			widget.relative = !widget.relative;
-			if (widget.relative) {
+			widget.pinned = !widget.pinned;
+			if (widget.pinned) {
 				// Orientation 2 is landscape, which keeps its own x value.
 				if (activity.getResources().getConfiguration().orientation == 2) {
-					widget.landX -= activity.scrollView.getScrollX();
+					widget.landscapeX -= activity.scrollView.getScrollX();
 				} else {
-					widget.x -= activity.scrollView.getScrollX();
+					widget.portraitX -= activity.scrollView.getScrollX();
 				}
 			} else if (activity.getResources().getConfiguration().orientation == 2) {
-				widget.landX += activity.scrollView.getScrollX();
+				widget.landscapeX += activity.scrollView.getScrollX();
 			} else {
-				widget.x += activity.scrollView.getScrollX();
+				widget.portraitX += activity.scrollView.getScrollX();
 			}
 			final SharedPreferences.Editor editor = activity.getPrefs().edit();
 			widget.save(editor, index);
@@ -65,7 +65,7 @@ final class WidgetMenuClickListener implements DialogInterface.OnClickListener {
 			activity.updateContentSize();
 		} else if (which == fifthOption) {
 			final SharedPreferences.Editor editor2 = activity.getPrefs().edit();
-			widget.sizeUpdated = !widget.sizeUpdated;
+			widget.updateSize = !widget.updateSize;
 			widget.save(editor2, index);
 			editor2.commit();
 		} else if (which == uriOption) {
@@ -74,9 +74,9 @@ final class WidgetMenuClickListener implements DialogInterface.OnClickListener {
 			activity.targetIcon = null;
 			activity.widgetSetup = true;
 			activity.widgetIndex = index;
-			activity.startCommandPicker(false);
+			activity.showManageActionDialog(false);
 		} else if (which == focusOption) {
-			widget.actionEnabled = !widget.actionEnabled;
+			widget.blockTouch = !widget.blockTouch;
 			final SharedPreferences.Editor editor3 = activity.getPrefs().edit();
 			widget.save(editor3, index);
 			editor3.commit();

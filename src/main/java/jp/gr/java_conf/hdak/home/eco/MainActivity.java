@@ -157,7 +157,7 @@ public class MainActivity extends Activity implements ViewTreeObserver.OnGlobalL
     private static final String NONE    = "None";
     private static final String ITEMCOUNT         = "ItemCount";
     private static final String SCRX             = "ScrollX";
-    private static final String SCRXSAVED        = "SavedScrollX";
+    private static final String SCRXSAVED        = "ScrollXSaved";
     private static final String SCREENW          = "ScreenW";
     private static final String SCREENH          = "ScreenH";
     private static final String SCREENORIENTATION = "ScreenOrientation";

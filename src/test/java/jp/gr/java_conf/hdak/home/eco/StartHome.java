@@ -12,7 +12,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -23,7 +22,6 @@ import java.io.FileOutputStream;
  * under target/. Run it with the README's start command; the plain test run skips it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = WallpaperHintsShadow.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartHome {
     @Test

@@ -47,9 +47,9 @@ final class WidgetItemLongClickListener implements AdapterView.OnItemLongClickLi
 				final int count = prefs.getInt(String.valueOf(activity.targetFunction) + "Count", 1);
 				if (count > 1) {
 					editor.putInt(String.valueOf(activity.targetFunction) + "Count", count - 1);
-					// Shifts each entry i+1 down to i; with count 3, entries 2 and 3 move to 1 and
-					// 2, and the old 3 is removed below.
-					for (int i = 1; i < count; ++i) {
+					// Shifts each entry after the deleted row down by one; with count 3 and row 2
+					// deleted, entry 3 moves to 2, and the old 3 is removed below.
+					for (int i = position; i < count; ++i) {
 						editor.putString(String.valueOf(activity.targetFunction) + Integer.toString(i), prefs.getString(String.valueOf(activity.targetFunction) + Integer.toString(i + 1), ""));
 						editor.putString(String.valueOf(activity.targetFunction) + "Command" + Integer.toString(i), prefs.getString(String.valueOf(activity.targetFunction) + "Command" + Integer.toString(i + 1), "None"));
 						editor.putString(String.valueOf(activity.targetFunction) + "Label" + Integer.toString(i), prefs.getString(String.valueOf(activity.targetFunction) + "Label" + Integer.toString(i + 1), activity.getString(R.string.command_none)));

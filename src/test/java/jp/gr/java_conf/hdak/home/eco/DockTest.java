@@ -4,6 +4,7 @@ import static jp.gr.java_conf.hdak.home.eco.HomeHost.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
@@ -94,8 +95,19 @@ public class DockTest {
         assertEquals(mail.getComponent(), launched.getComponent());
         assertTrue((launched.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 
-        activity.dockLayout.getChildAt(1).performClick(); // an empty slot
-        assertEquals(Intent.ACTION_PICK_ACTIVITY, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+        ImageView left = (ImageView) activity.dockLayout.getChildAt(1); // an empty slot
+        left.performClick();
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK_ACTIVITY, pick.getAction());
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent(Intent.ACTION_CREATE_SHORTCUT));
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        // A shortcut that gives only an icon resource.
+        Intent shortcut = new Intent().putExtra(Intent.EXTRA_SHORTCUT_INTENT, mail)
+                .putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, Intent.ShortcutIconResource.fromContext(activity, R.drawable.image_selected));
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, shortcut);
+        assertEquals(mail.toUri(Intent.URI_INTENT_SCHEME), prefs().getString("UriLeftkey", null));
+        assertNotNull(left.getDrawable());
+        assertTrue(activity.getFileStreamPath("UriLeftkey.png").exists());
 
         center.performLongClick();
         assertEquals(List.of(activity.getString(R.string.sel_shortcut), activity.getString(R.string.del_shortcut)), rows(dialog()));

@@ -95,7 +95,7 @@ public class CertifiedTest {
     }
 
     @Test
-    public void doubleTapLongTapAndPrefsCommand() {
+    public void doubleTapLongTapPrefsCommandAndHelp() {
         certify();
         prefs().edit().putString("DTapCommand", "Prefs").putString("TapCommand", "HideDock").commit();
         MainActivity activity = start();
@@ -115,6 +115,9 @@ public class CertifiedTest {
 
         dummy.performLongClick(); // long tap: AddWidget by default
         assertEquals(AppWidgetManager.ACTION_APPWIDGET_PICK, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+
+        activity.onOptionsItemSelected(new RoboMenuItem(3)); // Help opens the help page at once
+        assertEquals(activity.getString(R.string.uri_help), shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     @Test

@@ -62,6 +62,8 @@ public class GesturesKeysTest {
         String[][] steps = {
                 {"ToRightNext", "scroll", String.valueOf(screen)},
                 {"ToLeftNext", "scroll", "0"},
+                {"ToRight", "scroll", String.valueOf(screen)},
+                {"ToLeft", "scroll", "0"},
                 {"ToggleDock", "dock", "false"},
                 {"ShowDock", "dock", "true"},
                 {"NOP", "dock", "true"},
@@ -70,6 +72,11 @@ public class GesturesKeysTest {
             prefs().edit().putString("TapCommand", step[0]).commit();
             activity.loadCommandSets();
             swipe(dummy, 100, 100, 100, 100);
+            // A smooth scroll moves as the window draws its frames.
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+            View window = activity.getWindow().getDecorView();
+            window.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(window.getWidth(), window.getHeight(),
+                    android.graphics.Bitmap.Config.ARGB_8888)));
             if (step[1].equals("scroll")) {
                 assertEquals(step[0], Integer.parseInt(step[2]), activity.scrollView.getScrollX());
             } else {

@@ -53,6 +53,10 @@ public class HomeScreenTest {
         clickRow(0);
         Intent help = shadowOf(activity).getNextStartedActivity();
         assertEquals(activity.getString(R.string.uri_help), help.getDataString());
+        activity.onOptionsItemSelected(new RoboMenuItem(3));
+        clickRow(1); // Donate: the certificate's store page
+        assertTrue(shadowOf(activity).getNextStartedActivity().getDataString().endsWith("id=jp.gr.java_conf.hdak.certificate.home"));
+        assertTrue(activity.isFinishing());
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.time.Duration;
@@ -51,11 +53,30 @@ public class WidgetTest {
     }
 
     @Test
+    public void menuAddWidgetGoesThroughTheConfigureStep() {
+        MainActivity activity = start();
+        activity.onOptionsItemSelected(new RoboMenuItem(10));
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        int id = pick.getIntExtra("appWidgetId", -1);
+        bindWidget(id, "Notes").configure = new ComponentName("com.example.clock", "com.example.clock.Setup");
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("appWidgetId", id));
+        Intent configure = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals("com.example.clock.Setup", configure.getComponent().getClassName());
+        assertEquals(0, prefs().getInt("ItemCount", 0));
+        shadowOf(activity).receiveResult(configure, Activity.RESULT_OK, new Intent().putExtra("appWidgetId", id));
+        assertEquals(1, prefs().getInt("ItemCount", 0));
+        assertEquals(0, prefs().getInt("WidgetY0", -1)); // at the top of the screen
+    }
+
+    @Test
     public void widgetMenuMovesPinsSendsBackAndRemoves() {
         storeWidget(0, 7, 10, 10);
         storeWidget(1, 8, 150, 10);
         MainActivity activity = start();
         assertEquals(2, activity.mainWindow.getChildCount());
+        RoboMenu menu = new RoboMenu(activity);
+        activity.onPrepareOptionsMenu(menu);
+        assertEquals("Widget8", menu.getItem(3).getSubMenu().findItem(12).getTitle().toString()); // Manage widgets
 
         activity.onOptionsItemSelected(new RoboMenuItem(12)); // the second widget
         List<String> rows = rows(dialog());

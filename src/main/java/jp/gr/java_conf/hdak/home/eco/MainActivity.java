@@ -2525,6 +2525,8 @@ public class MainActivity extends Activity implements ViewTreeObserver.OnGlobalL
                     if ( 0 == event.getRepeatCount()) {
                         backPressed = true;
                         if (NONE.equals(backCommands[0]) && focusMode) {
+                            // The release then runs no Back command.
+                            backPressed = false;
                             exitFocusMode();
                             return true;
                         }

@@ -156,6 +156,7 @@ public class GesturesKeysTest {
 
         key(activity, KeyEvent.KEYCODE_BACK, 0);
         assertNull(root.getBackground());
+        assertNull(shadowOf(activity).getNextStartedActivity()); // leaving focus mode only
         key(activity, KeyEvent.KEYCODE_DPAD_UP, 0);
         key(activity, KeyEvent.KEYCODE_ENDCALL, 0);
         assertNull(root.getBackground());

@@ -6,7 +6,8 @@ import android.widget.Button;
 import java.util.List;
 
 /**
- * Sets the dock item count picked in the layout dialog from the chosen option; the options must be numeric strings.
+ * Sets the dock item count picked in the layout dialog from the chosen option; the options must
+ * be numeric strings.
  */
 final class DockCountClickListener implements DialogInterface.OnClickListener {
 	private final MainActivity activity;

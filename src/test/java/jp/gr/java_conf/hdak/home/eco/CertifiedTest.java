@@ -63,9 +63,7 @@ public class CertifiedTest {
     @Test
     public void manageListAddsReplacesAndDeletesCommandsAndAllOfThemRun() {
         certify();
-        MainActivity activity = start();
-        activity.onOptionsItemSelected(new RoboMenuItem(2));
-        clickRow(1);
+        MainActivity activity = openPreferences(1);
         clickRow(1);
         AlertDialog swipes = dialog();
         assertEquals(11, rows(swipes).size()); // with double and long tap
@@ -123,9 +121,7 @@ public class CertifiedTest {
     @Test
     public void wallpaperDialogStoresTheWidthAndRestoreFlag() {
         certify();
-        MainActivity activity = start();
-        activity.onOptionsItemSelected(new RoboMenuItem(2));
-        clickRow(0);
+        MainActivity activity = openPreferences(0);
         clickRow(2);
         AlertDialog wallpaper = dialog();
         View content = shadowOf(wallpaper).getView();

@@ -23,13 +23,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class DockTest {
 
-    private MainActivity openDockMenu() {
-        MainActivity activity = start();
-        activity.onOptionsItemSelected(new RoboMenuItem(2));
-        clickRow(2);
-        return activity;
-    }
-
     private static List<Button> buttons(AlertDialog dialog) {
         List<Button> buttons = find(shadowOf(dialog).getView(), Button.class);
         buttons.removeIf(b -> b instanceof android.widget.CompoundButton);
@@ -38,7 +31,7 @@ public class DockTest {
 
     @Test
     public void dockMenuTogglesTheDockAndItsSwipes() {
-        MainActivity activity = openDockMenu();
+        MainActivity activity = openPreferences(2);
         AlertDialog dock = dialog();
         clickRow(dock, 0);
         assertFalse(prefs().getBoolean("ShowDock", true));
@@ -51,7 +44,7 @@ public class DockTest {
 
     @Test
     public void dockLayoutPicksAnOddCountStoresItAndRebuildsTheDock() {
-        MainActivity activity = openDockMenu();
+        MainActivity activity = openPreferences(2);
         clickRow(1);
         AlertDialog layout = dialog();
         List<EditText> fields = find(shadowOf(layout).getView(), EditText.class);
@@ -71,7 +64,7 @@ public class DockTest {
 
     @Test
     public void dockLayoutRefusesACountThatDoesNotFit() {
-        MainActivity activity = openDockMenu();
+        MainActivity activity = openPreferences(2);
         clickRow(1);
         AlertDialog layout = dialog();
         buttons(layout).get(0).performClick();

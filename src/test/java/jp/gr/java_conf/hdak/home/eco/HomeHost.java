@@ -59,6 +59,14 @@ final class HomeHost {
         return controller.get();
     }
 
+    /** Starts the home screen and picks a row of the Preferences menu (options item 2). */
+    static MainActivity openPreferences(int row) {
+        MainActivity activity = start();
+        activity.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(2));
+        clickRow(row);
+        return activity;
+    }
+
     /**
      * Installs a certificate package that answers the certification action with the app's own
      * signature, as the paid key does on a device.

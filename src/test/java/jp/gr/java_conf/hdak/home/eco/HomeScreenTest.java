@@ -61,9 +61,7 @@ public class HomeScreenTest {
 
     @Test
     public void preferenceDialogsReopenAfterRecreationAndLongBackClearsThem() {
-        MainActivity activity = start();
-        activity.onOptionsItemSelected(new RoboMenuItem(2));
-        clickRow(0); // Screen
+        MainActivity activity = openPreferences(0); // Screen
         assertTrue(prefs().getBoolean("setupHome", false));
         assertTrue(prefs().getBoolean("setupScreen", false));
 
@@ -80,9 +78,7 @@ public class HomeScreenTest {
 
     @Test
     public void keepInMemoryRunsTheServiceWhilePaused() {
-        MainActivity activity = start();
-        activity.onOptionsItemSelected(new RoboMenuItem(2));
-        clickRow(3); // Other
+        MainActivity activity = openPreferences(3); // Other
         AlertDialog other = dialog();
         find(shadowOf(other).getView(), android.widget.CheckBox.class).get(0).setChecked(true);
         find(shadowOf(other).getView(), android.widget.Button.class).get(1).performClick(); // OK

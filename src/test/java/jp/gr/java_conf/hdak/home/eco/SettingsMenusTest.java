@@ -23,13 +23,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsMenusTest {
 
-    private MainActivity openPreferences(int row) {
-        MainActivity activity = start();
-        activity.onOptionsItemSelected(new RoboMenuItem(2));
-        clickRow(row);
-        return activity;
-    }
-
     @Test
     public void screenMenuStoresAndAppliesItsSettings() {
         MainActivity activity = openPreferences(0);

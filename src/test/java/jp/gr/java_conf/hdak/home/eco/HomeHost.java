@@ -47,7 +47,10 @@ final class HomeHost {
         return PreferenceManager.getDefaultSharedPreferences(app());
     }
 
-    /** Starts the home screen as StartHome does: a device's wallpaper size, then window focus. */
+    /**
+     * Starts the home screen, for StartHome and the tests: a device reports a desired wallpaper size
+     * (twice the screen's width by its height), then the window gets focus.
+     */
     static MainActivity start() {
         int w = app().getResources().getDisplayMetrics().widthPixels;
         int h = app().getResources().getDisplayMetrics().heightPixels;

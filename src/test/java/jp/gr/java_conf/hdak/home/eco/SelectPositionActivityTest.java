@@ -31,12 +31,6 @@ public class SelectPositionActivityTest {
         return Robolectric.buildActivity(SelectPositionActivity.class, intent).setup().get();
     }
 
-    private static void drag(View view, int x0, int y0, int x1, int y1) {
-        view.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, x0, y0));
-        view.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, x1, y1));
-        view.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, x1, y1));
-    }
-
     private static void assertResult(Activity activity, int x, int y, int w, int h) {
         Intent result = shadowOf(activity).getResultIntent();
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
@@ -48,7 +42,7 @@ public class SelectPositionActivityTest {
     @Test
     public void dragMovesTheFrameAndReturnsItsPlace() {
         SelectPositionActivity activity = open();
-        drag(activity.widgetView, 50, 50, 70, 90);
+        swipe(activity.widgetView, 50, 50, 70, 90);
         assertResult(activity, 40, 70, 100, 100);
     }
 
@@ -56,15 +50,15 @@ public class SelectPositionActivityTest {
     public void dragOutsideTheFrameResizesItDownTo48dp() {
         SelectPositionActivity activity = open();
         View outside = activity.mainWindow;
-        drag(outside, 200, 300, 230, 320);
+        swipe(outside, 200, 300, 230, 320);
         assertEquals(130, activity.widgetWidth);
         assertEquals(120, activity.widgetHeight);
         assertFalse(activity.isFinishing());
 
         int min = (int) (48 * activity.getResources().getDisplayMetrics().density);
-        drag(outside, 200, 300, 200 - (130 - min), 300 - (120 - min)); // exactly the minimum
+        swipe(outside, 200, 300, 200 - (130 - min), 300 - (120 - min)); // exactly the minimum
         assertEquals(min, activity.widgetWidth);
-        drag(outside, 200, 300, 199, 300); // one px below it is refused
+        swipe(outside, 200, 300, 199, 300); // one px below it is refused
         assertEquals(min, activity.widgetWidth);
     }
 

@@ -1,6 +1,5 @@
 package jp.gr.java_conf.hdak.home.eco;
 
-import android.app.WallpaperManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -8,10 +7,7 @@ import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -26,14 +22,7 @@ import java.io.FileOutputStream;
 public class StartHome {
     @Test
     public void start() throws Exception {
-        // A device reports a desired wallpaper size; twice the screen's width by its height.
-        int w = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics().widthPixels;
-        int h = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics().heightPixels;
-        WallpaperManager.getInstance(RuntimeEnvironment.getApplication()).suggestDesiredDimensions(w * 2, h);
-
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
-        MainActivity activity = controller.create().start().resume().visible().get();
-        controller.windowFocusChanged(true);
+        MainActivity activity = HomeHost.start();
 
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);

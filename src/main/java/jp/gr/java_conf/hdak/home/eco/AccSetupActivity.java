@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.provider.Settings;
 
 public class AccSetupActivity extends Activity {
+	private AlertDialog dialog;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -17,7 +18,7 @@ public class AccSetupActivity extends Activity {
 
 	/**
 	 * The dialog is rebuilt on every resume, and each of its three exits finishes the activity, so
-	 * a dismissed dialog never leaves the bare layout on screen.
+	 * a dismissed dialog never leaves the bare layout on screen. A pause dismisses it.
 	 */
 	@Override
 	public void onResume() {
@@ -47,6 +48,12 @@ public class AccSetupActivity extends Activity {
 				finish();
 			}
 		});
-		builder.show();
+		dialog = builder.show();
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		dialog.dismiss();
 	}
 }

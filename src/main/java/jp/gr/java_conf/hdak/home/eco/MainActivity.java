@@ -59,8 +59,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -445,11 +445,12 @@ public class MainActivity extends Activity implements ViewTreeObserver.OnGlobalL
 
     /**
      * Launches the shortcut stored for targetFunction. commandIndex selects the suffix: 0 or 1
-     * reads the base key, and 2 or more reads "<key><n>". If nothing is stored and items are not
-     * locked, the picker opens instead.
+     * reads the base key, and 2 or more reads "<key><n>", or "<key>Uri<n>" for a widget, whose key
+     * ends in its index. If nothing is stored and items are not locked, the picker opens instead.
      */
     private void launchShortcut() {
-        String tmpTarget = commandIndex > 1 ? Integer.toString(commandIndex) : "";
+        String tmpTarget = commandIndex > 1
+                ? (targetFunction.startsWith("UriWidget") ? "Uri" : "") + commandIndex : "";
         String fileName = getPrefs().getString(targetFunction + tmpTarget, "");
         if (fileName.length() == 0) {
             if (!lockItem) {
@@ -516,16 +517,17 @@ public class MainActivity extends Activity implements ViewTreeObserver.OnGlobalL
     /**
      * Fullscreen is cleared first so that the panel can appear. statusBarPending makes
      * onWindowFocusChanged put fullscreen back afterwards. StatusBarManager is reached through
-     * reflection, and any failure is only logged.
+     * reflection, and any failure is only logged. panel names its method: expandNotificationsPanel
+     * or expandSettingsPanel.
      */
-    private void expandSettingsPanel() {
+    private void expandSettingsPanel(String panel) {
         if (hideStatusBar) {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
         try {
             @SuppressLint("WrongConstant") Object service = getSystemService("statusbar");
             Class<?> statusbarManager = Class.forName("android.app.StatusBarManager");
-            Method expandNotifications = statusbarManager.getMethod("expandSettingsPanel");
+            Method expandNotifications = statusbarManager.getMethod(panel);
             expandNotifications.invoke(service);
             statusBarPending = true;
         }
@@ -971,12 +973,11 @@ public class MainActivity extends Activity implements ViewTreeObserver.OnGlobalL
             }
         });
 
-        try {
-            FileInputStream fis = openFileInput(command + ".png");
+        try (FileInputStream fis = openFileInput(command + ".png")) {
             Bitmap bitmap = BitmapFactory.decodeStream(fis);
             iconView.setImageBitmap(bitmap);
         }
-        catch (FileNotFoundException e) {
+        catch (IOException e) {
         }
     }
 
@@ -1203,8 +1204,10 @@ public class MainActivity extends Activity implements ViewTreeObserver.OnGlobalL
                             SharedPreferences.Editor editor = getPrefs().edit();
                             WidgetConfig widget = widgetList.get(widgetIndex);
                             widget.focusable = true;
-                            String command = "ScrollTo" + text.getText().toString();
-                            String label = getString(R.string.scroll_to) + text.getText().toString();
+                            // An empty field scrolls to 0, the value the field starts with.
+                            String value = Integer.toString(parseIntField(text, 0));
+                            String command = "ScrollTo" + value;
+                            String label = getString(R.string.scroll_to) + value;
                             if (position == 0) {
                                 widget.uris.add("");
                                 widget.commands.add(command);
@@ -1509,10 +1512,10 @@ public class MainActivity extends Activity implements ViewTreeObserver.OnGlobalL
         while (commandIndex <= iterations) {
             final String cmd = commands[commandIndex - 1];
             if (cmd.equals("OpenNotifications")) {
-                expandSettingsPanel();
+                expandSettingsPanel("expandNotificationsPanel");
             }
             else if (cmd.equals("OpenSettingsPanel")) {
-                expandSettingsPanel();
+                expandSettingsPanel("expandSettingsPanel");
             }
             else if (cmd.equals("ToggleStatusBar")) {
                 toggleStatusBar();
@@ -2904,7 +2907,8 @@ public class MainActivity extends Activity implements ViewTreeObserver.OnGlobalL
                 if (unscaled == null) {
                     String errMsg = "'" + data.getData().toString() + "' is not supported.";
                     Toast.makeText(this, errMsg, Toast.LENGTH_LONG).show();
-                    scaled = null;
+                    // The old icon file stays as it is.
+                    return;
                 }
                 else {
                     int iconW = unscaled.getWidth();
@@ -3496,6 +3500,8 @@ public class MainActivity extends Activity implements ViewTreeObserver.OnGlobalL
         // On the first focus, certification is checked. Uncertified users with more than 5 dock
         // items are reset to 5 items with default size and margin.
         if (!certChecked) {
+            // putIntPref writes under the orientation field, so it must hold the one read here.
+            orientation = getResources().getConfiguration().orientation;
             dockItemCount = getIntPref("DockItemCount", 3);
             checkCertification();
             certChecked = true;

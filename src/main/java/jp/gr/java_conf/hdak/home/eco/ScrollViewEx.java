@@ -19,7 +19,7 @@ public class ScrollViewEx extends ScrollView {
     }
     public final int correctOutOfRange(int scroll){
         if(scroll >= App.totalHeight - App.viewHeight) scroll = App.totalHeight - App.viewHeight;
-        else if(scroll < 0) scroll = 0;
+        if(scroll < 0) scroll = 0;
         return scroll;
     }
     public void scrollByAmount(int offset){
@@ -45,9 +45,12 @@ public class ScrollViewEx extends ScrollView {
 
     @Override public boolean onInterceptTouchEvent(MotionEvent event){
         if(event.getAction() == MotionEvent.ACTION_DOWN) App.touchBlocked = false;
-        // The event is replayed on this view after the current dispatch; returning false still
-        // lets children receive it.
-        if(App.forwardTouch) new Handler().post(() -> onTouchEvent(event));
+        // A copy of the event is replayed on this view after the current dispatch, which recycles
+        // the event itself; returning false still lets children receive it.
+        if(App.forwardTouch){
+            MotionEvent copy = MotionEvent.obtain(event);
+            new Handler().post(() -> { onTouchEvent(copy); copy.recycle(); });
+        }
         return false;
     }
 

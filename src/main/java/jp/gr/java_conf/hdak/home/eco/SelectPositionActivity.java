@@ -13,6 +13,7 @@ import android.graphics.Color;
 import android.graphics.Point;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.text.InputFilter;
 import android.text.InputType;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -100,6 +101,8 @@ public class SelectPositionActivity extends Activity implements View.OnTouchList
 		EditText et = new EditText(this);
 		et.setWidth(width);
 		et.setInputType(InputType.TYPE_CLASS_NUMBER);
+		// Nine digits always fit in an int.
+		et.setFilters(new InputFilter[] {new InputFilter.LengthFilter(9)});
 		et.setText(String.valueOf(init));
 		et.selectAll(); // 全選択して入力しやすくする（わざわざ全部消さなくても上書き可能とする）
 		return et;
@@ -114,7 +117,7 @@ public class SelectPositionActivity extends Activity implements View.OnTouchList
 		if (gridWidth > 1) {
 			// タッチ座標をグリッドに吸着させる。
 			int gridX = rawX / gridWidth * gridWidth;
-			int gridY = rawY / gridHeight * gridHeight;
+			int gridY = gridHeight > 0 ? rawY / gridHeight * gridHeight : rawY;
 			rawX = gridX;
 			rawY = gridY;
 		}
@@ -162,7 +165,7 @@ public class SelectPositionActivity extends Activity implements View.OnTouchList
 		if (gridWidth > 1) {
 			// タッチ座標をグリッドに吸着させる。
 			int gridX = rawX / gridWidth * gridWidth;
-			int gridY = rawY / gridHeight * gridHeight;
+			int gridY = gridHeight > 0 ? rawY / gridHeight * gridHeight : rawY;
 			rawX = gridX;
 			rawY = gridY;
 		}
@@ -299,19 +302,23 @@ public class SelectPositionActivity extends Activity implements View.OnTouchList
 				
 				// 枠のサイズを小さくする。
 				else if (code == KeyEvent.KEYCODE_2) {
+					keyRepeating = true;
 					newHeight -= repCount;
 					sizeChanged = true;
 				}
 				else if (code == KeyEvent.KEYCODE_4) {
+					keyRepeating = true;
 					newWidth -= repCount;
 					sizeChanged = true;
 				}
 				// 枠のサイズを大きくする。
 				else if (code == KeyEvent.KEYCODE_6) {
+					keyRepeating = true;
 					newWidth += repCount;
 					sizeChanged = true;
 				}
 				else if (code == KeyEvent.KEYCODE_8) {
+					keyRepeating = true;
 					newHeight += repCount;
 					sizeChanged = true;
 				}
@@ -369,26 +376,26 @@ public class SelectPositionActivity extends Activity implements View.OnTouchList
 			
 			// 枠のサイズを小さくする。
 			else if (code == KeyEvent.KEYCODE_2) {
-				if (!sizeChanged) {
+				if (!keyRepeating) {
 					newHeight -= gridHeight;
 					sizeChanged = true;
 				}
 			}
 			else if (code == KeyEvent.KEYCODE_4) {
-				if (!sizeChanged) {
+				if (!keyRepeating) {
 					newWidth -= gridWidth;
 					sizeChanged = true;
 				}
 			}
 			// 枠のサイズを大きくする。
 			else if (code == KeyEvent.KEYCODE_6) {
-				if (!sizeChanged) {
+				if (!keyRepeating) {
 					newWidth += gridWidth;
 					sizeChanged = true;
 				}
 			}
 			else if (code == KeyEvent.KEYCODE_8) {
-				if (!sizeChanged) {
+				if (!keyRepeating) {
 					newHeight += gridHeight;
 					sizeChanged = true;
 				}

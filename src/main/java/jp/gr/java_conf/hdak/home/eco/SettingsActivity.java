@@ -447,7 +447,7 @@ public class SettingsActivity extends Activity {
         String paramDockLayout = computeDockLayout(dockSettings);
 
         LinearLayout layoutMarginBar = createSeekBarRow(getString(R.string.dock_margin),
-                "DockMargin", paramDockLayout, App.defaultIconMargin, 0, dockSettings[3],
+                "DockMargin", paramDockLayout, 0, 0, dockSettings[3],
                 null, null, 1, -1);
         dockMarginBar = findSeekBar(layoutMarginBar);
 

@@ -25,10 +25,12 @@ final class SizeApplyClickListener implements View.OnClickListener {
 	@Override
 	public final void onClick(final View view) {
 		activity.dismissDialog(activity.currentDialog, null);
-		// An empty or non-numeric field throws here, after the dialog has already been dismissed.
-		final int value = Integer.valueOf(valueField.getText().toString());
-		// The field value is multiplied first; 3 with multiplier 16 gives 48.
-		activity.applyWallpaperDimensions(value * multiplier, baseValue, checkBox.isChecked());
+		final String value = valueField.getText().toString();
+		// An empty field keeps the current dimensions.
+		if (value.length() > 0) {
+			// The field value is multiplied first; 3 with multiplier 16 gives 48.
+			activity.applyWallpaperDimensions(Integer.parseInt(value) * multiplier, baseValue, checkBox.isChecked());
+		}
 		activity.openWallpaperPicker();
 	}
 }

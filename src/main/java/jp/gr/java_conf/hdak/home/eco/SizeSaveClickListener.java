@@ -25,8 +25,10 @@ final class SizeSaveClickListener implements View.OnClickListener {
 	@Override
 	public final void onClick(final View view) {
 		activity.dismissDialog(activity.currentDialog, null);
-		// An empty or non-numeric field throws after the dialog has been dismissed.
-		final int value = Integer.valueOf(valueField.getText().toString());
-		activity.applyWallpaperDimensions(value * multiplier, baseValue, checkBox.isChecked());
+		final String value = valueField.getText().toString();
+		// An empty field keeps the current dimensions.
+		if (value.length() > 0) {
+			activity.applyWallpaperDimensions(Integer.parseInt(value) * multiplier, baseValue, checkBox.isChecked());
+		}
 	}
 }

@@ -81,7 +81,7 @@ final class WidgetConfig implements Serializable {
 		// Suffixed keys start at "2" because entry 0 is stored without a suffix. If the stored
 		// count is 1 or less, the loop doesn't run and each list still holds exactly one entry.
 		for (int uriIndex = 1; uriIndex < widgetConfig.commandCount; uriIndex++) {
-			uris.add(pref.getString(String.format("UriWidget%d", count) + Integer.toString(uriIndex + 1), ""));
+			uris.add(pref.getString(String.format("UriWidget%d", count) + "Uri" + Integer.toString(uriIndex + 1), ""));
 			commands.add(pref.getString(
 					String.format("UriWidget%d", count) + "Command" + Integer.toString(uriIndex + 1), "None"));
 			labels.add(pref.getString(String.format("UriWidget%d", count) + "Label" + Integer.toString(uriIndex + 1),
@@ -118,11 +118,11 @@ final class WidgetConfig implements Serializable {
 		editor.putString(String.format("UriWidget%d", count) + "Command", commands.get(0));
 		editor.putString(String.format("UriWidget%d", count) + "Label", labels.get(0));
 		// Entry 0 was written under the unsuffixed keys; entry i is written with suffix i + 1. For
-		// widget 3, index 1 goes to UriWidget32, UriWidget3Command2 and UriWidget3Label2. Each
-		// list must hold at least commandCount items or get() throws; items past commandCount are not
-		// written.
+		// widget 3, index 1 goes to UriWidget3Uri2, UriWidget3Command2 and UriWidget3Label2, apart
+		// from widget 32's UriWidget32. Each list must hold at least commandCount items or get()
+		// throws; items past commandCount are not written.
 		for (int uriIndex = 1; uriIndex < commandCount; uriIndex++) {
-			editor.putString(String.format("UriWidget%d", count) + Integer.toString(uriIndex + 1), uris.get(uriIndex));
+			editor.putString(String.format("UriWidget%d", count) + "Uri" + Integer.toString(uriIndex + 1), uris.get(uriIndex));
 			editor.putString(String.format("UriWidget%d", count) + "Command" + Integer.toString(uriIndex + 1),
 					commands.get(uriIndex));
 			editor.putString(String.format("UriWidget%d", count) + "Label" + Integer.toString(uriIndex + 1),
@@ -156,7 +156,7 @@ final class WidgetConfig implements Serializable {
 		// Index 0 used the unsuffixed keys above, so the loop starts at 1 and appends j + 1. For
 		// three entries this removes the "2" and "3" variants of the URI, Command and Label keys.
 		for (int j = 1; j < countUri; j++) {
-			editor.remove(String.format("UriWidget%d", count) + Integer.toString(j + 1));
+			editor.remove(String.format("UriWidget%d", count) + "Uri" + Integer.toString(j + 1));
 			editor.remove(String.format("UriWidget%d", count) + "Command" + Integer.toString(j + 1));
 			editor.remove(String.format("UriWidget%d", count) + "Label" + Integer.toString(j + 1));
 		}

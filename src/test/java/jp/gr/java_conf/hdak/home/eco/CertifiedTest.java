@@ -130,6 +130,10 @@ public class CertifiedTest {
         find(content, CheckBox.class).get(0).setChecked(true);
         List<Button> buttons = find(content, Button.class);
         buttons.removeIf(b -> b instanceof CheckBox);
+        find(content, EditText.class).get(0).setText("");
+        buttons.get(1).performClick(); // OK with an empty field keeps the current size
+        assertFalse(prefs().contains("ScreenW"));
+        find(content, EditText.class).get(0).setText("3");
         buttons.get(1).performClick(); // OK
         int w = activity.getScreenWidth();
         int h = activity.getScreenHeight();
@@ -139,7 +143,9 @@ public class CertifiedTest {
         assertEquals(3 * Math.min(w, h), WallpaperManager.getInstance(activity).getDesiredMinimumWidth());
         assertFalse(activity.isFinishing());
 
-        buttons.get(0).performClick(); // Select: stores, then opens the picker
+        find(content, EditText.class).get(0).setText("");
+        buttons.get(0).performClick(); // Select: an empty field keeps the size, then the picker opens
+        assertEquals(3 * Math.min(w, h), prefs().getInt("ScreenW", 0));
         assertEquals(Intent.ACTION_SET_WALLPAPER, shadowOf(activity).getNextStartedActivity().getAction());
         assertTrue(activity.isFinishing());
     }

@@ -168,6 +168,35 @@ public class RulesTest {
     }
 
     @Test
+    public void aWidgetsLaterShortcutKeepsItsOwnKeyBesideWidgetTwelveAndLaunches() {
+        certify();
+        storeWidget(0, 7, 10, 10);
+        WidgetConfig one = storeWidget(1, 8, 150, 10);
+        Intent mail = new Intent(Intent.ACTION_MAIN).setClassName("com.example.mail", "com.example.mail.Inbox");
+        one.commands.set(0, "NOP");
+        one.commands.add("LaunchSortcutSwipe");
+        one.uris.add(mail.toUri(Intent.URI_INTENT_SCHEME));
+        one.labels.add("Mail");
+        one.commandCount = 2;
+        WidgetConfig twelve = new WidgetConfig(app().getResources());
+        twelve.uris.set(0, "twelve");
+        SharedPreferences.Editor editor = prefs().edit();
+        one.save(editor, 1);
+        twelve.save(editor, 12);
+        editor.commit();
+        assertEquals("twelve", WidgetConfig.load(app().getResources(), prefs(), 12).uris.get(0));
+
+        MainActivity activity = start();
+        find(activity.widgetViews.get(1), TouchWidgetHostView.class).get(0).performClick();
+        assertEquals(mail.getComponent(), shadowOf(activity).getNextStartedActivity().getComponent());
+
+        editor = prefs().edit();
+        WidgetConfig.remove(prefs(), editor, 1);
+        editor.commit();
+        assertEquals("twelve", WidgetConfig.load(app().getResources(), prefs(), 12).uris.get(0));
+    }
+
+    @Test
     @Config(qualifiers = "land")
     public void landscapeKeepsItsOwnDockAndScrollValues() {
         prefs().edit().putInt("ScrollXLand", 70).putInt("ScrollX", 10).putInt("DockItemCountLand", 5).commit();

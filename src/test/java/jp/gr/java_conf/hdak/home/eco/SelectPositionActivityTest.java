@@ -39,6 +39,15 @@ public class SelectPositionActivityTest {
         assertTrue(activity.isFinishing());
     }
 
+    /** Types the grid's width and height into the grid dialog and presses OK. */
+    private static void setGrid(SelectPositionActivity activity, String width, String height) {
+        activity.onOptionsItemSelected(new RoboMenuItem(2));
+        List<EditText> grid = find(shadowOf(dialog()).getView(), EditText.class);
+        grid.get(0).setText(width);
+        grid.get(1).setText(height);
+        press(dialog(), AlertDialog.BUTTON_POSITIVE);
+    }
+
     @Test
     public void dragMovesTheFrameAndReturnsItsPlace() {
         SelectPositionActivity activity = open();
@@ -65,11 +74,7 @@ public class SelectPositionActivityTest {
     @Test
     public void gridDialogSnapsKeysAndTouchesAndPositionDialogReturnsTheTypedFrame() {
         SelectPositionActivity activity = open();
-        activity.onOptionsItemSelected(new RoboMenuItem(2));
-        List<EditText> grid = find(shadowOf(dialog()).getView(), EditText.class);
-        grid.get(0).setText("16");
-        grid.get(1).setText("12");
-        press(dialog(), AlertDialog.BUTTON_POSITIVE);
+        setGrid(activity, "16", "12");
         assertEquals(16, prefs().getInt("GridWidth", 1));
 
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT));
@@ -91,6 +96,14 @@ public class SelectPositionActivityTest {
         find(shadowOf(dialog()).getView(), CheckBox.class).get(0).setChecked(true);
         press(dialog(), AlertDialog.BUTTON_POSITIVE);
         assertResult(activity, 5, 6, 150, 90);
+    }
+
+    @Test
+    public void aGridWithNoHeightSnapsTouchesOnlyAcross() {
+        SelectPositionActivity activity = open();
+        setGrid(activity, "16", "0");
+        swipe(activity.widgetView, 50, 50, 75, 70);
+        assertResult(activity, 20 + 16, 30 + 20, 100, 100);
     }
 
     @Test

@@ -62,10 +62,9 @@ final class DockApplyClickListener implements View.OnClickListener {
 			activity.dockLayout.removeAllViews();
 			activity.addNavigationKeys(iconSize, iconMargin);
 			if (activity.showDock) {
-				// 8 is GONE and 0 is VISIBLE; hiding then showing the dock makes it lay out again
-				// with the new parameters.
-				activity.dockLayout.setVisibility(8);
-				activity.dockLayout.setVisibility(0);
+				// Hiding then showing the dock makes it lay out again with the new parameters.
+				activity.dockLayout.setVisibility(View.GONE);
+				activity.dockLayout.setVisibility(View.VISIBLE);
 			}
 		}
 	}

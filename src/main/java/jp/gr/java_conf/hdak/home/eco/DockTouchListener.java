@@ -22,13 +22,12 @@ final class DockTouchListener implements View.OnTouchListener {
 			b = false;
 		} else {
 			final int action = mv.getAction();
-			// Action 0 is DOWN, 1 is UP and 3 is CANCEL; any other action is consumed with no
-			// effect.
-			if (action == 0) {
+			// Any other action is consumed with no effect.
+			if (action == MotionEvent.ACTION_DOWN) {
 				activity.touchStartX = mv.getRawX();
 				activity.touchStartY = mv.getRawY();
 				activity.dockLayout.setBackgroundColor(Color.parseColor("#66666666"));
-			} else if (action == 1 || action == 3) {
+			} else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
 				activity.dockLayout.setBackgroundColor(Color.parseColor("#00000000"));
 				// Cancel is handled the same as release, so the dock highlight is always cleared.
 				activity.handleDockSwipe(mv);

@@ -1,5 +1,6 @@
 package jp.gr.java_conf.hdak.home.eco;
 
+import android.accessibilityservice.AccessibilityService;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -12,6 +13,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -111,9 +113,9 @@ public class MainActivity extends Activity implements ViewTreeObserver.OnGlobalL
     WallpaperManager wallpaperManager;
     /**
      * Value passed to setRequestedOrientation and stored under SCREENORIENTATION. The menus treat
-     * 2 as "system".
+     * SCREEN_ORIENTATION_USER as "system".
      */
-    private int screenOrientation = 2;
+    private int screenOrientation = ActivityInfo.SCREEN_ORIENTATION_USER;
     private GestureDetector gestureDetector;
     /**
      * Preference key prefixes. For each prefix, "<key>Command", "<key>Label" and "<key>" (a
@@ -488,7 +490,8 @@ public class MainActivity extends Activity implements ViewTreeObserver.OnGlobalL
             PackageManager pm = getPackageManager();
             // Enables the AppPicker component while picking, without killing the app. onResume
             // disables it again.
-            pm.setComponentEnabledSetting(new ComponentName(pName, pName + ".AppPicker"), 1, 1);
+            pm.setComponentEnabledSetting(new ComponentName(pName, pName + ".AppPicker"),
+                    PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
         } catch (Exception e) {
         }
         Intent picker = new Intent(Intent.ACTION_PICK_ACTIVITY);
@@ -1645,7 +1648,7 @@ public class MainActivity extends Activity implements ViewTreeObserver.OnGlobalL
                     startActivity(action);
                 }
                 else {
-                    pushKeyService.performGlobalAction(3);
+                    pushKeyService.performGlobalAction(AccessibilityService.GLOBAL_ACTION_RECENTS);
                 }
             }
             else {
@@ -2274,10 +2277,10 @@ public class MainActivity extends Activity implements ViewTreeObserver.OnGlobalL
         // These values are the ones stored by showOrientationMenu. Any other value is shown as
         // system.
         int current = this.screenOrientation;
-        items.add(sb.append(current == 1 ? getString(R.string.portrait)
-                : current == 0 ? getString(R.string.landscape)
-                : current == 9 ? getString(R.string.r_port)
-                : current == 8 ? getString(R.string.r_land)
+        items.add(sb.append(current == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT ? getString(R.string.portrait)
+                : current == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE ? getString(R.string.landscape)
+                : current == ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT ? getString(R.string.r_port)
+                : current == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE ? getString(R.string.r_land)
                 : getString(R.string.system)).toString());
         items.add(statusBarLabel());
         items.add(getString(R.string.wallpaper));
@@ -2418,21 +2421,21 @@ public class MainActivity extends Activity implements ViewTreeObserver.OnGlobalL
                 .setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
-                // Position 0 keeps 2 (system). The -1 branch is reached only for a position
-                // outside the five rows, and nothing is applied in that case.
-                int value = 2;
+                // Position 0 keeps SCREEN_ORIENTATION_USER (system). The -1 branch is reached only
+                // for a position outside the five rows, and nothing is applied in that case.
+                int value = ActivityInfo.SCREEN_ORIENTATION_USER;
                 if (position != 0) {
                     if (position == 1) {
-                        value = 1;
+                        value = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
                     }
                     else if (position == 2) {
-                        value = 0;
+                        value = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
                     }
                     else if (position == 3) {
-                        value = 9;
+                        value = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
                     }
                     else if (position == 4) {
-                        value = 8;
+                        value = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
                     }
                     else {
                         value = -1;
@@ -2481,7 +2484,7 @@ public class MainActivity extends Activity implements ViewTreeObserver.OnGlobalL
             exitFocusMode();
             result = true;
         }
-        else if (keyCode == KeyEvent.KEYCODE_SEARCH && !longKeyCommands.containsKey(keyCode) && 0 == action) {
+        else if (keyCode == KeyEvent.KEYCODE_SEARCH && !longKeyCommands.containsKey(keyCode) && KeyEvent.ACTION_DOWN == action) {
             if (!keyCommands.containsKey(keyCode)) {
                 result = super.dispatchKeyEvent(event);
             }
@@ -2498,7 +2501,7 @@ public class MainActivity extends Activity implements ViewTreeObserver.OnGlobalL
         }
         else {
             if (keyCode == KeyEvent.KEYCODE_MENU) {
-                if (0 == action) {
+                if (KeyEvent.ACTION_DOWN == action) {
                     // The first repeat counts as a long press. If a command runs, menuLongHandled
                     // swallows the remaining repeats and the key-up.
                     if ( 0 < event.getRepeatCount()) {
@@ -2524,7 +2527,7 @@ public class MainActivity extends Activity implements ViewTreeObserver.OnGlobalL
                 }
             }
             if (keyCode == KeyEvent.KEYCODE_BACK) {
-                if (0 == action) {
+                if (KeyEvent.ACTION_DOWN == action) {
                     if ( 0 == event.getRepeatCount()) {
                         backPressed = true;
                         if (NONE.equals(backCommands[0]) && focusMode) {
@@ -2575,7 +2578,7 @@ public class MainActivity extends Activity implements ViewTreeObserver.OnGlobalL
                     }
                 }
             }
-            if (0 == action && (keyCommands.containsKey(keyCode) || longKeyCommands.containsKey(keyCode))) {
+            if (KeyEvent.ACTION_DOWN == action && (keyCommands.containsKey(keyCode) || longKeyCommands.containsKey(keyCode))) {
                 String cmd2 = keyCommands.get(keyCode);
                 // Focus mode stores None in the map, so those keys fall through to normal focus
                 // navigation.
@@ -2608,7 +2611,7 @@ public class MainActivity extends Activity implements ViewTreeObserver.OnGlobalL
                 }
             }
             else {
-                if (1 == action && (keyCommands.containsKey(keyCode) || longKeyCommands.containsKey(keyCode))) {
+                if (KeyEvent.ACTION_UP == action && (keyCommands.containsKey(keyCode) || longKeyCommands.containsKey(keyCode))) {
                     int shortcutKey = -1;
                     if (!keyRepeating) {
                         String cmd3 = keyCommands.get(keyCode);
@@ -2820,7 +2823,7 @@ public class MainActivity extends Activity implements ViewTreeObserver.OnGlobalL
                     newItem.landscapeHeight = h;
                     newItem.landscapeX = left_;
                     newItem.landscapeY = y;
-                    int[] px1 = computeWidgetSize(size, 1);
+                    int[] px1 = computeWidgetSize(size, Configuration.ORIENTATION_PORTRAIT);
                     newItem.portraitWidth = px1[0];
                     newItem.portraitHeight = px1[1];
                     newItem.portraitX = otherX;
@@ -2831,7 +2834,7 @@ public class MainActivity extends Activity implements ViewTreeObserver.OnGlobalL
                     newItem.portraitHeight = h;
                     newItem.portraitX = left_;
                     newItem.portraitY = y;
-                    int[] px2 = computeWidgetSize(size, 2);
+                    int[] px2 = computeWidgetSize(size, Configuration.ORIENTATION_LANDSCAPE);
                     newItem.landscapeWidth = px2[0];
                     newItem.landscapeHeight = px2[1];
                     newItem.landscapeX = otherX;
@@ -3225,7 +3228,7 @@ public class MainActivity extends Activity implements ViewTreeObserver.OnGlobalL
         dummyLayout.setFocusable(true);
         dummyLayout.requestFocus();
 
-        screenOrientation = getPrefs().getInt(SCREENORIENTATION, 2);
+        screenOrientation = getPrefs().getInt(SCREENORIENTATION, ActivityInfo.SCREEN_ORIENTATION_USER);
 
         setRequestedOrientation(screenOrientation);
 
@@ -3425,7 +3428,8 @@ public class MainActivity extends Activity implements ViewTreeObserver.OnGlobalL
             String pName = getPackageName();
             PackageManager pm = getPackageManager();
             // Disables the AppPicker component that pickShortcut enabled, without killing the app.
-            pm.setComponentEnabledSetting(new ComponentName(pName, pName + ".AppPicker"), 2, 1);
+            pm.setComponentEnabledSetting(new ComponentName(pName, pName + ".AppPicker"),
+                    PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
         } catch (Exception e) {
         }
 

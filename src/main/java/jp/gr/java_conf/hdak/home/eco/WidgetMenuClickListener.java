@@ -3,6 +3,7 @@ package jp.gr.java_conf.hdak.home.eco;
 import android.annotation.SuppressLint;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 
 final class WidgetMenuClickListener implements DialogInterface.OnClickListener {
 	private final MainActivity activity;
@@ -48,13 +49,13 @@ final class WidgetMenuClickListener implements DialogInterface.OnClickListener {
 			// widget stays at the same place on screen.
 			widget.pinned = !widget.pinned;
 			if (widget.pinned) {
-				// Orientation 2 is landscape, which keeps its own x value.
-				if (activity.getResources().getConfiguration().orientation == 2) {
+				// Landscape keeps its own x value.
+				if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 					widget.landscapeX -= activity.scrollView.getScrollX();
 				} else {
 					widget.portraitX -= activity.scrollView.getScrollX();
 				}
-			} else if (activity.getResources().getConfiguration().orientation == 2) {
+			} else if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 				widget.landscapeX += activity.scrollView.getScrollX();
 			} else {
 				widget.portraitX += activity.scrollView.getScrollX();

@@ -16,7 +16,7 @@ final class CommandPickerItemClickListener implements AdapterView.OnItemClickLis
 	}
 
 	@Override
-	public final void onItemClick(final AdapterView<?> adapterView, final View view, final int i, final long l) {
-		activity.showActionPicker(keyAction, i);
+	public final void onItemClick(final AdapterView<?> adapterView, final View view, final int position, final long id) {
+		activity.showActionPicker(keyAction, position);
 	}
 }

@@ -14,7 +14,7 @@ final class DistanceClickListener implements DialogInterface.OnClickListener {
 	}
 
 	@Override
-	public final void onClick(final DialogInterface dialogInterface, final int i) {
+	public final void onClick(final DialogInterface dialogInterface, final int which) {
 		final String distance = field.getText().toString();
 		// An empty field keeps the current threshold, and that value is still saved.
 		if (distance.length() > 0) {

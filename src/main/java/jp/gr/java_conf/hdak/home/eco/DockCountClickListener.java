@@ -21,9 +21,9 @@ final class DockCountClickListener implements DialogInterface.OnClickListener {
 	}
 
 	@Override
-	public final void onClick(final DialogInterface dialogInterface, final int i) {
+	public final void onClick(final DialogInterface dialogInterface, final int which) {
 		// A non-numeric option makes parseInt throw before the button text changes.
-		activity.selectedDockItemCount = Integer.parseInt((String) options.get(i));
-		button.setText((CharSequence) options.get(i));
+		activity.selectedDockItemCount = Integer.parseInt((String) options.get(which));
+		button.setText((CharSequence) options.get(which));
 	}
 }

@@ -16,23 +16,23 @@ final class DockTouchListener implements View.OnTouchListener {
 	}
 
 	@Override
-	public final boolean onTouch(final View view, final MotionEvent mv) {
-		boolean b = true;
+	public final boolean onTouch(final View view, final MotionEvent event) {
+		boolean consumed = true;
 		if (!activity.dockToggleEnabled) {
-			b = false;
+			consumed = false;
 		} else {
-			final int action = mv.getAction();
+			final int action = event.getAction();
 			// Any other action is consumed with no effect.
 			if (action == MotionEvent.ACTION_DOWN) {
-				activity.touchStartX = mv.getRawX();
-				activity.touchStartY = mv.getRawY();
+				activity.touchStartX = event.getRawX();
+				activity.touchStartY = event.getRawY();
 				activity.dockLayout.setBackgroundColor(Color.parseColor("#66666666"));
 			} else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
 				activity.dockLayout.setBackgroundColor(Color.parseColor("#00000000"));
 				// Cancel is handled the same as release, so the dock highlight is always cleared.
-				activity.handleDockSwipe(mv);
+				activity.handleDockSwipe(event);
 			}
 		}
-		return b;
+		return consumed;
 	}
 }

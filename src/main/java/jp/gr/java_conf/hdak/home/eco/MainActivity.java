@@ -258,8 +258,8 @@ public class MainActivity extends Activity implements ViewTreeObserver.OnGlobalL
      * behaviour for the current mode instead of the stored label. This relies on backCommands
      * already being loaded.
      */
-    private String buildLabel(String cxt, String key) {
-        StringBuilder sb = new StringBuilder(cxt).append(" : ");
+    private String buildLabel(String triggerName, String key) {
+        StringBuilder sb = new StringBuilder(triggerName).append(" : ");
         if (sBack.equals(key) && NONE.equals(backCommands[0])) {
             if (normalMode) {
                 sb.append(getString(R.string.command_recent_apps));
@@ -275,9 +275,9 @@ public class MainActivity extends Activity implements ViewTreeObserver.OnGlobalL
      * Same as buildLabel, but if no label is stored yet, it writes the default label first. That
      * keeps the list entry and the stored preference in agreement on the first visit.
      */
-    private String buildCommandLabel(String cxt, String key, int defId) {
+    private String buildCommandLabel(String triggerName, String key, int defId) {
         SharedPreferences prefs = getPrefs();
-        StringBuilder sb = new StringBuilder(cxt).append(" : ");
+        StringBuilder sb = new StringBuilder(triggerName).append(" : ");
         if (prefs.contains(key + "Label")) {
             sb.append(prefs.getString(key + "Label", getString(defId)));
         }
@@ -427,11 +427,11 @@ public class MainActivity extends Activity implements ViewTreeObserver.OnGlobalL
         LinearLayout ll = new LinearLayout(this);
         ll.setOrientation(LinearLayout.VERTICAL);
 
-        boolean checkd = getPrefs().getBoolean(keepInMemory, false);
+        boolean checked = getPrefs().getBoolean(keepInMemory, false);
         final CheckBox checkBox = new CheckBox(this);
         checkBox.setText(R.string.Keep_in_Memory);
         checkBox.setTextSize(12);
-        checkBox.setChecked(checkd);
+        checkBox.setChecked(checked);
         ll.addView(checkBox);
 
         Button button01 = new Button(this);
@@ -451,10 +451,10 @@ public class MainActivity extends Activity implements ViewTreeObserver.OnGlobalL
      * ends in its index. If nothing is stored and items are not locked, the picker opens instead.
      */
     private void launchShortcut() {
-        String tmpTarget = commandIndex > 1
+        String suffix = commandIndex > 1
                 ? (targetFunction.startsWith("UriWidget") ? "Uri" : "") + commandIndex : "";
-        String fileName = getPrefs().getString(targetFunction + tmpTarget, "");
-        if (fileName.length() == 0) {
+        String uri = getPrefs().getString(targetFunction + suffix, "");
+        if (uri.length() == 0) {
             if (!lockItem) {
                 pickShortcut();
             }
@@ -463,7 +463,7 @@ public class MainActivity extends Activity implements ViewTreeObserver.OnGlobalL
             try {
                 // Shortcut intents are stored as URI strings and parsed back here. Any parse or
                 // start failure only shows a toast.
-                Intent intent = Intent.getIntent(fileName);
+                Intent intent = Intent.getIntent(uri);
                 ComponentName cName = intent.getComponent();
                 // Intents aimed at other packages get a new task. Intents aimed at this package
                 // keep the current task.
@@ -643,12 +643,12 @@ public class MainActivity extends Activity implements ViewTreeObserver.OnGlobalL
             layoutParams.leftMargin = dpToPx(defaultMargin);
             textView2.setLayoutParams(layoutParams);
             ll1.addView(textView2);
-            InputFilter[] FilterArray = new InputFilter[1];
+            InputFilter[] filters = new InputFilter[1];
             // A length limit of 1 allows a single-digit multiplier from 0 to 9.
-            FilterArray[0] = new InputFilter.LengthFilter(1);
+            filters[0] = new InputFilter.LengthFilter(1);
             final EditText inputEditTextX = new EditText(this);
             inputEditTextX.setWidth(dpToPx(50));
-            inputEditTextX.setFilters(FilterArray);
+            inputEditTextX.setFilters(filters);
             inputEditTextX.setInputType(InputType.TYPE_CLASS_NUMBER);
             // The current multiplier, rounded down. For example, a desired width of 2160 with
             // shortSide 1080 shows 2.
@@ -756,11 +756,11 @@ public class MainActivity extends Activity implements ViewTreeObserver.OnGlobalL
         title.setLayoutParams(layoutParams);
         ll.addView(title);
 
-        InputFilter[] FilterArray = new InputFilter[1];
-        FilterArray[0] = new InputFilter.LengthFilter(3);
+        InputFilter[] filters = new InputFilter[1];
+        filters[0] = new InputFilter.LengthFilter(3);
         final EditText editText = new EditText(this);
         editText.setWidth(dpToPx(80));
-        editText.setFilters(FilterArray);
+        editText.setFilters(filters);
         editText.setInputType(InputType.TYPE_CLASS_NUMBER);
         editText.setText(String.valueOf(value));
         editText.selectAll();
@@ -1299,13 +1299,13 @@ public class MainActivity extends Activity implements ViewTreeObserver.OnGlobalL
     }
 
     /**
-     * Saves the current scroll offset under SCRX+cxt, with "Land" appended in landscape. For
+     * Saves the current scroll offset under SCRX+suffix, with "Land" appended in landscape. For
      * example, "Saved" writes "ScrollXSaved", which ToSavedPosition reads first.
      */
-    private void saveScrollX(String cxt) {
+    private void saveScrollX(String suffix) {
         int scrollX = scrollView.getScrollX();
         SharedPreferences.Editor editor = getPrefs().edit();
-        putIntPref(editor , SCRX + cxt, scrollX);
+        putIntPref(editor , SCRX + suffix, scrollX);
         editor.commit();
     }
 
@@ -1557,9 +1557,9 @@ public class MainActivity extends Activity implements ViewTreeObserver.OnGlobalL
                 }
             }
             else if (cmd.equals("ToRightNext")) {
-                int scrollX2 = scrollView.getScrollX();
+                int scrollX = scrollView.getScrollX();
                 scrollView.scrollToHorizontal(scrollView.getScrollX() + getScreenWidth());
-                if (certified && scrollX2 == scrollView.getScrollX()) {
+                if (certified && scrollX == scrollView.getScrollX()) {
                     scrollView.fullScroll(ScrollView.FOCUS_LEFT);
                 }
             }
@@ -1775,7 +1775,7 @@ public class MainActivity extends Activity implements ViewTreeObserver.OnGlobalL
      * Creates the host view for slot index and adds it to the pinned layer or the scrolling layer.
      * It also widens contentWidth to cover the widget's right edge.
      */
-    private void addWidgetView(int index) {
+    private void addWidgetView(final int index) {
         final WidgetConfig widget = widgetList.get(index);
         AppWidgetProviderInfo widgetInfo = appWidgetManager.getAppWidgetInfo(widget.appWidgetId);
         final TouchWidgetHostView hostView = (TouchWidgetHostView) widgetHost.createView(this, widget.appWidgetId, widgetInfo);
@@ -1814,7 +1814,6 @@ public class MainActivity extends Activity implements ViewTreeObserver.OnGlobalL
                 y = 0;
             }
         }
-        final int index_ = index;
         contentWidth = Math.max(contentWidth, x + w);
         hostView.setAppWidget(widget.appWidgetId, widgetInfo);
         hostView.setFocusable(true);
@@ -1824,7 +1823,7 @@ public class MainActivity extends Activity implements ViewTreeObserver.OnGlobalL
             @Override
             public void onClick(View view) {
                 // The key prefix matches what onPrepareOptionsMenu reads for "UriWidget<i>Label".
-                targetFunction = String.format("UriWidget%d", index_);
+                targetFunction = String.format("UriWidget%d", index);
                 String[] cmds = widget.commands.toArray(new String[widget.commands.size()]);
                 runCommands(cmds);
                 view.cancelLongPress();
@@ -1836,7 +1835,7 @@ public class MainActivity extends Activity implements ViewTreeObserver.OnGlobalL
                 if (!(lockItem)) {
                     view.cancelLongPress();
                     swipeActive = true;
-                    showWidgetMenu(index_);
+                    showWidgetMenu(index);
                     widgetTouchActive = false;
                 }
                 return true;
@@ -1883,7 +1882,7 @@ public class MainActivity extends Activity implements ViewTreeObserver.OnGlobalL
                     result = true;
                 }
                 else {
-                    targetFunction = String.format("UriWidget%d", index_);
+                    targetFunction = String.format("UriWidget%d", index);
                     String[] cmds = widget.commands.toArray(new String[widget.commands.size()]);
                     runCommands(cmds);
                     view.cancelLongPress();
@@ -1952,13 +1951,13 @@ public class MainActivity extends Activity implements ViewTreeObserver.OnGlobalL
     /**
      * Catches a NullPointerException from stopListening and reports which caller hit it.
      */
-    private void stopHost(String cxt) {
+    private void stopHost(String caller) {
         try {
             widgetHost.stopListening();
             hostListening = false;
         }
         catch (NullPointerException e) {
-            Toast.makeText(this, "catch ex at " + cxt + " AppWidgetHost.stopListening" , Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, "catch ex at " + caller + " AppWidgetHost.stopListening" , Toast.LENGTH_SHORT).show();
         }
     }
     
@@ -2579,10 +2578,10 @@ public class MainActivity extends Activity implements ViewTreeObserver.OnGlobalL
                 }
             }
             if (KeyEvent.ACTION_DOWN == action && (keyCommands.containsKey(keyCode) || longKeyCommands.containsKey(keyCode))) {
-                String cmd2 = keyCommands.get(keyCode);
+                String cmd = keyCommands.get(keyCode);
                 // Focus mode stores None in the map, so those keys fall through to normal focus
                 // navigation.
-                if (NONE.equals(cmd2)) {
+                if (NONE.equals(cmd)) {
                     result = super.dispatchKeyEvent(event);
                 }
                 else {
@@ -2614,9 +2613,9 @@ public class MainActivity extends Activity implements ViewTreeObserver.OnGlobalL
                 if (KeyEvent.ACTION_UP == action && (keyCommands.containsKey(keyCode) || longKeyCommands.containsKey(keyCode))) {
                     int shortcutKey = -1;
                     if (!keyRepeating) {
-                        String cmd3 = keyCommands.get(keyCode);
-                        if (null != cmd3) {
-                            switch (cmd3) {
+                        String cmd = keyCommands.get(keyCode);
+                        if (null != cmd) {
+                            switch (cmd) {
                                 case "LaunchSortcutCenterkey":
                                     shortcutKey = 0;
                                     break;
@@ -2657,7 +2656,7 @@ public class MainActivity extends Activity implements ViewTreeObserver.OnGlobalL
                                 }
                                 default:
                                     targetFunction = keyCodeToUri(lastKeyCode);
-                                    handled = runCommands(new String[]{cmd3});
+                                    handled = runCommands(new String[]{cmd});
                                     break;
                             }
                             if (handled) {
@@ -2722,8 +2721,8 @@ public class MainActivity extends Activity implements ViewTreeObserver.OnGlobalL
 
     @SuppressWarnings("deprecation")
     @Override
-    public void onActivityResult(int requestId, int requestId1, Intent data) {
-        super.onActivityResult(requestId, requestId1, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         if (appWidgetManager == null) {
             appWidgetManager = AppWidgetManager.getInstance(this);
         }
@@ -2731,8 +2730,8 @@ public class MainActivity extends Activity implements ViewTreeObserver.OnGlobalL
             widgetHost = new WidgetHost(this);
         }
 
-        if (requestId1 == RESULT_OK) {
-            if (requestId == ACTIVITY_PICK) {
+        if (resultCode == RESULT_OK) {
+            if (requestCode == ACTIVITY_PICK) {
                 // A new entry starts here. The touch x is made absolute by adding the current
                 // scroll offset.
                 newItem = new WidgetConfig(getResources());
@@ -2759,7 +2758,7 @@ public class MainActivity extends Activity implements ViewTreeObserver.OnGlobalL
                 startActivityForResult(pickIntent, ACTIVITY_PICK_APPWIDGET);
             }
 
-            if (requestId == ACTIVITY_PICK_APPWIDGET) {
+            if (requestCode == ACTIVITY_PICK_APPWIDGET) {
                 int appWidgetId = data.getIntExtra("appWidgetId", -1);
                 AppWidgetProviderInfo appWidgetInfo = appWidgetManager.getAppWidgetInfo(appWidgetId);
 
@@ -2776,7 +2775,7 @@ public class MainActivity extends Activity implements ViewTreeObserver.OnGlobalL
                 }
             }
 
-            if (requestId == ACTIVITY_CONFIGURE_APPWIDGET) {
+            if (requestCode == ACTIVITY_CONFIGURE_APPWIDGET) {
                 int appWidgetId = data.getIntExtra("appWidgetId", -1);
                 SharedPreferences.Editor editor = getPrefs().edit();
                 AppWidgetProviderInfo appWidgetInfo = appWidgetManager.getAppWidgetInfo(appWidgetId);
@@ -2810,9 +2809,9 @@ public class MainActivity extends Activity implements ViewTreeObserver.OnGlobalL
                 }
                 // Centers the widget on the touch point, clamped at 0. For example, x=100 with
                 // w=320 gives left 0.
-                int left_ = x - w / 2;
-                if (left_ < 0) {
-                    left_ = 0;
+                int left = x - w / 2;
+                if (left < 0) {
+                    left = 0;
                 }
                 int otherTop = otherY - h / 2;
                 if (otherTop < 0) {
@@ -2821,7 +2820,7 @@ public class MainActivity extends Activity implements ViewTreeObserver.OnGlobalL
                 if (newItem.orientation == Configuration.ORIENTATION_LANDSCAPE) {
                     newItem.landscapeWidth = w;
                     newItem.landscapeHeight = h;
-                    newItem.landscapeX = left_;
+                    newItem.landscapeX = left;
                     newItem.landscapeY = y;
                     int[] px1 = computeWidgetSize(size, Configuration.ORIENTATION_PORTRAIT);
                     newItem.portraitWidth = px1[0];
@@ -2832,7 +2831,7 @@ public class MainActivity extends Activity implements ViewTreeObserver.OnGlobalL
                 else {
                     newItem.portraitWidth = w;
                     newItem.portraitHeight = h;
-                    newItem.portraitX = left_;
+                    newItem.portraitX = left;
                     newItem.portraitY = y;
                     int[] px2 = computeWidgetSize(size, Configuration.ORIENTATION_LANDSCAPE);
                     newItem.landscapeWidth = px2[0];
@@ -2850,7 +2849,7 @@ public class MainActivity extends Activity implements ViewTreeObserver.OnGlobalL
                 skipKeyUp = true;
             }
 
-            if (requestId == ACTIVITY_SELECT_POSITION) {
+            if (requestCode == ACTIVITY_SELECT_POSITION) {
                 WidgetConfig item = widgetList.get(this.targetIndex);
                 Bundle extras = data.getExtras();
                 if (extras != null) {
@@ -2883,29 +2882,29 @@ public class MainActivity extends Activity implements ViewTreeObserver.OnGlobalL
                 loadWidgets();
             }
 
-            if (requestId == ACTIVITY_PICK_IMAGE) {
+            if (requestCode == ACTIVITY_PICK_IMAGE) {
                 // The target icon size is the larger of 48dp and the stored dock icon size.
                 int scaledIconSizePx = dpToPx(48);
-                int maxScaledIconSizeBaseOn = getIntPref("IconSize", scaledIconSizePx);
-                ContentResolver cR = getContentResolver();
-                String mImageCaptureUri = data.getData().getPath();
-                Cursor cursor = cR.query(data.getData(), null, null, null, null);
+                int storedIconSize = getIntPref("IconSize", scaledIconSizePx);
+                ContentResolver resolver = getContentResolver();
+                String imagePath = data.getData().getPath();
+                Cursor cursor = resolver.query(data.getData(), null, null, null, null);
                 if (cursor != null) {
                     cursor.moveToFirst();
                     int columnIndex = cursor.getColumnIndex("_data");
-                    mImageCaptureUri = columnIndex < 0 ? "" : cursor.getString(columnIndex);
+                    imagePath = columnIndex < 0 ? "" : cursor.getString(columnIndex);
                     cursor.close();
                 }
-                int max = scaledIconSizePx > maxScaledIconSizeBaseOn ? scaledIconSizePx : maxScaledIconSizeBaseOn;
+                int max = scaledIconSizePx > storedIconSize ? scaledIconSizePx : storedIconSize;
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 // The first decode reads only the bounds, to pick a subsample factor. For example,
                 // a 1000x800 image with max 96 gives max(10, 8) = 10.
                 options.inJustDecodeBounds = true;
-                BitmapFactory.decodeFile(mImageCaptureUri, options);
+                BitmapFactory.decodeFile(imagePath, options);
                 int scale = Math.max(options.outWidth / max, options.outHeight / max);
                 options.inJustDecodeBounds = false;
                 options.inSampleSize = scale;
-                Bitmap unscaled = BitmapFactory.decodeFile(mImageCaptureUri, options);
+                Bitmap unscaled = BitmapFactory.decodeFile(imagePath, options);
                 Bitmap scaled;
                 if (unscaled == null) {
                     String errMsg = "'" + data.getData().toString() + "' is not supported.";
@@ -2942,7 +2941,7 @@ public class MainActivity extends Activity implements ViewTreeObserver.OnGlobalL
                 }
             }
 
-            if (requestId == ACTIVITY_PICK_ICON_ADWLAUNCHER) {
+            if (requestCode == ACTIVITY_PICK_ICON_ADWLAUNCHER) {
                 Bitmap scaled = (Bitmap) data.getParcelableExtra("icon");
                 try {
                     FileOutputStream out = openFileOutput(this.targetFunction + ".png", Context.MODE_PRIVATE);
@@ -2962,13 +2961,13 @@ public class MainActivity extends Activity implements ViewTreeObserver.OnGlobalL
                 }
             }
 
-            if (requestId == ACTIVITY_CREATE_SHORTCUT) {
+            if (requestCode == ACTIVITY_CREATE_SHORTCUT) {
                 // The picker returned the chosen app's create-shortcut intent. Starting it gives
                 // the actual shortcut.
                 startActivityForResult(data, ACTIVITY_PICK_SHORTCUT);
             }
 
-            if (requestId == ACTIVITY_PICK_SHORTCUT) {
+            if (requestCode == ACTIVITY_PICK_SHORTCUT) {
                 SharedPreferences.Editor editor = getPrefs().edit();
                 boolean error;
                 boolean success = false;
@@ -3066,7 +3065,7 @@ public class MainActivity extends Activity implements ViewTreeObserver.OnGlobalL
             }
         }
         // A widget id allocated for a cancelled pick or configuration is released.
-        if (requestId1 == RESULT_CANCELED && (requestId == ACTIVITY_PICK_APPWIDGET || requestId == ACTIVITY_CONFIGURE_APPWIDGET) && data != null) {
+        if (resultCode == RESULT_CANCELED && (requestCode == ACTIVITY_PICK_APPWIDGET || requestCode == ACTIVITY_CONFIGURE_APPWIDGET) && data != null) {
             int appWidgetId = data.getIntExtra("appWidgetId", -1);
             if (appWidgetId != -1) {
                 widgetHost.deleteAppWidgetId(appWidgetId);
@@ -3446,19 +3445,18 @@ public class MainActivity extends Activity implements ViewTreeObserver.OnGlobalL
         stateSaved = false;
 
         if (!focusMode) dummyLayout.requestFocus();
-        SharedPreferences prefs2 = getPrefs();
         // Reopens the settings dialogs that were open when the activity went away, following the
         // flags createDialog persisted.
-        if (preferencesDialog == null && prefs2.getBoolean("setupHome", false)) {
+        if (preferencesDialog == null && prefs.getBoolean("setupHome", false)) {
             showMainMenu(true);
-            if (prefs2.getBoolean("setupScreen", false)) {
+            if (prefs.getBoolean("setupScreen", false)) {
                 showScreenMenu();
-                if (prefs2.getBoolean("setupScreenOrientation", false)) showOrientationMenu();
-            } else if (prefs2.getBoolean("setupAction", false)) {
+                if (prefs.getBoolean("setupScreenOrientation", false)) showOrientationMenu();
+            } else if (prefs.getBoolean("setupAction", false)) {
                 showActionsMenu();
-                if (prefs2.getBoolean("setupKeyAction", false)) showKeysDialog();
-                    else if (prefs2.getBoolean("setupSwipeAction", false)) showSwipeDialog();
-            } else if (prefs2.getBoolean("setupDock", false)) {
+                if (prefs.getBoolean("setupKeyAction", false)) showKeysDialog();
+                    else if (prefs.getBoolean("setupSwipeAction", false)) showSwipeDialog();
+            } else if (prefs.getBoolean("setupDock", false)) {
                 showDockMenu();
             }
         }

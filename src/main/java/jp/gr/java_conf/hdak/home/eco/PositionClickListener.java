@@ -16,7 +16,7 @@ final class PositionClickListener implements DialogInterface.OnClickListener {
 	}
 
 	@Override
-	public final void onClick(final DialogInterface dialogInterface, final int i) {
+	public final void onClick(final DialogInterface dialogInterface, final int which) {
 		activity.removeWidget(position);
 	}
 }

@@ -57,8 +57,8 @@ public class SelectPositionActivity extends Activity implements View.OnTouchList
 	 * Turns a dp count into pixels with the display density, truncated; density is set in
 	 * onCreate, so this is 0 before then.
 	 */
-	private int px(int sp) {
-		return (int)(sp * density);
+	private int px(int dp) {
+		return (int)(dp * density);
 	}
 		
 	// 配置用の座標を結果として返して終了する。

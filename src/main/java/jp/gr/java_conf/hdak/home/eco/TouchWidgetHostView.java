@@ -39,11 +39,11 @@ public final class TouchWidgetHostView extends AppWidgetHostView {
 	public final boolean onInterceptTouchEvent(MotionEvent event) {
 		// Returning true takes the touch from the widget; each case returns false so the widget
 		// content still gets events, and the listener sees them first.
-		boolean bool = true;
+		boolean intercept = true;
 		// After a long press fired, the next event is intercepted once and the flag cleared.
 		if (triggerLongPress) {
 			triggerLongPress = false;
-			return bool;
+			return intercept;
 		}
 
 		switch (event.getAction()) {
@@ -61,7 +61,7 @@ public final class TouchWidgetHostView extends AppWidgetHostView {
 			// アタッチされるたびに現在のアタッチカウント状態をチェックするようにしている。
 			longPressChecker.attachCount = getWindowAttachCount();
 			postDelayed(longPressChecker, ViewConfiguration.getLongPressTimeout());
-			bool = false;
+			intercept = false;
 			break;
 
 		case MotionEvent.ACTION_UP:
@@ -78,29 +78,29 @@ public final class TouchWidgetHostView extends AppWidgetHostView {
 			if (longPressChecker != null) {
 				removeCallbacks(longPressChecker);
 			}
-			bool = false;
+			intercept = false;
 			break;
 
 		case MotionEvent.ACTION_MOVE:
 			if (listener != null) {
 				if (listener.onTouchMove(this, event)) {
-					bool = false;
+					intercept = false;
 				}
 				else {
-					bool = false;
+					intercept = false;
 				}
 			}
 			else {
-				bool = false;
+				intercept = false;
 			}
 			break;
 			
 		default:
-			bool = false;
+			intercept = false;
 			break;
 		}
 		
-		return bool;
+		return intercept;
 	}
 	
 	public interface TouchListener extends EventListener {

@@ -21,21 +21,21 @@ public final class WidgetContainer extends RelativeLayout {
 		// コンテントサイズ変更。
 		content.setLayoutParams(new RelativeLayout.LayoutParams(width, height));
 
-		FrameLayout view = new FrameLayout(context);
-		view.addView(content);
-		view.setLayoutParams(new FrameLayout.LayoutParams(width, height));
+		FrameLayout frame = new FrameLayout(context);
+		frame.addView(content);
+		frame.setLayoutParams(new FrameLayout.LayoutParams(width, height));
 
-		WidgetContainer c = new WidgetContainer(context);
-		RelativeLayout.LayoutParams container = new RelativeLayout.LayoutParams(width, height);
-		container.leftMargin = x;
-		container.topMargin = y;
-		c.setLayoutParams(container);
+		WidgetContainer container = new WidgetContainer(context);
+		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width, height);
+		params.leftMargin = x;
+		params.topMargin = y;
+		container.setLayoutParams(params);
 		
-		c.addView(view);
+		container.addView(frame);
 
-		c.content = content;
-		c.frame = view;
+		container.content = content;
+		container.frame = frame;
 
-		return c;
+		return container;
 	}
 }

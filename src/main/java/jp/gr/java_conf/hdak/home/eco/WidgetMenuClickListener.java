@@ -65,10 +65,10 @@ final class WidgetMenuClickListener implements DialogInterface.OnClickListener {
 			editor.commit();
 			activity.updateContentSize();
 		} else if (which == fifthOption) {
-			final SharedPreferences.Editor editor2 = activity.getPrefs().edit();
+			final SharedPreferences.Editor editor = activity.getPrefs().edit();
 			widget.updateSize = !widget.updateSize;
-			widget.save(editor2, index);
-			editor2.commit();
+			widget.save(editor, index);
+			editor.commit();
 		} else if (which == uriOption) {
 			// Switches the command picker into widget mode for this widget's index.
 			activity.targetFunction = String.format("UriWidget%d", index);
@@ -78,9 +78,9 @@ final class WidgetMenuClickListener implements DialogInterface.OnClickListener {
 			activity.showManageActionDialog(false);
 		} else if (which == focusOption) {
 			widget.blockTouch = !widget.blockTouch;
-			final SharedPreferences.Editor editor3 = activity.getPrefs().edit();
-			widget.save(editor3, index);
-			editor3.commit();
+			final SharedPreferences.Editor editor = activity.getPrefs().edit();
+			widget.save(editor, index);
+			editor.commit();
 		}
 	}
 }

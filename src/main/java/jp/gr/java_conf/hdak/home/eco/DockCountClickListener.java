@@ -11,10 +11,10 @@ import java.util.List;
  */
 final class DockCountClickListener implements DialogInterface.OnClickListener {
 	private final MainActivity activity;
-	private final List options;
+	private final List<String> options;
 	private final Button button;
 
-	DockCountClickListener(final MainActivity activity, final List options, final Button button) {
+	DockCountClickListener(final MainActivity activity, final List<String> options, final Button button) {
 		this.activity = activity;
 		this.options = options;
 		this.button = button;
@@ -23,7 +23,7 @@ final class DockCountClickListener implements DialogInterface.OnClickListener {
 	@Override
 	public final void onClick(final DialogInterface dialogInterface, final int which) {
 		// A non-numeric option makes parseInt throw before the button text changes.
-		activity.selectedDockItemCount = Integer.parseInt((String) options.get(which));
-		button.setText((CharSequence) options.get(which));
+		activity.selectedDockItemCount = Integer.parseInt(options.get(which));
+		button.setText(options.get(which));
 	}
 }

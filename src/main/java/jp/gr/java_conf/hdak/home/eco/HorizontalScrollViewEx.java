@@ -42,7 +42,7 @@ public class HorizontalScrollViewEx extends HorizontalScrollView {
 	@Override
 	public void computeScroll() {
 		super.computeScroll();
-		if (this.isInEditMode() == false){
+		if (!isInEditMode()){
 			// scrollWidth must be nonzero, or the float division gives Infinity or NaN.
 			float xOffset = (float) getScrollX() / scrollWidth;
 			wallpaperManager.setWallpaperOffsets(getWindowToken(), xOffset, yOffset);

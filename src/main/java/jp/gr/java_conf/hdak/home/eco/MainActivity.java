@@ -405,7 +405,7 @@ public class MainActivity extends Activity implements ViewTreeObserver.OnGlobalL
      * that focus mode overwrote, and gives focus back to the dummy layer.
      */
     private void exitFocusMode() {
-        RelativeLayout layoutRoot = (RelativeLayout) findViewById(R.id.layoutRoot);
+        RelativeLayout layoutRoot = findViewById(R.id.layoutRoot);
         layoutRoot.setBackgroundResource(0);
         for (View w : widgetViews) {
             w.setBackgroundResource(R.drawable.image_selector);
@@ -1436,7 +1436,7 @@ public class MainActivity extends Activity implements ViewTreeObserver.OnGlobalL
                 list.add(widget.blockTouch ? getString(R.string.widget_unblock) : getString(R.string.widget_block));
             }
         }
-        alertDialog.setTitle(new StringBuilder().append(widget.label).append(widget.focusable ? " : " + widget.labels.get(0) : "").toString());
+        alertDialog.setTitle(widget.label + (widget.focusable ? " : " + widget.labels.get(0) : ""));
         DialogInterface.OnClickListener listener = new WidgetMenuClickListener(this, index, widget, actionPosition, blockPosition);
         alertDialog.setItems(list.toArray(new CharSequence[list.size()]), listener);
         alertDialog.create();
@@ -1575,7 +1575,7 @@ public class MainActivity extends Activity implements ViewTreeObserver.OnGlobalL
                 restart();
             }
             else if (cmd.equals("EnterFocusMode")) {
-                RelativeLayout layoutRoot = (RelativeLayout) findViewById(R.id.layoutRoot);
+                RelativeLayout layoutRoot = findViewById(R.id.layoutRoot);
                 layoutRoot.setBackgroundColor(Color.parseColor("#44000000"));
                 int viewCount = widgetViews.size();
                 for (int i = 0; i < viewCount; i++) {
@@ -1594,11 +1594,11 @@ public class MainActivity extends Activity implements ViewTreeObserver.OnGlobalL
                 focusMode = true;
                 // Focus mode overrides the D-pad entries so that arrows move focus between
                 // widgets. exitFocusMode restores them through loadKeyCommands.
-                keyCommands.put(KeyEvent.KEYCODE_DPAD_CENTER, "None");
-                keyCommands.put(KeyEvent.KEYCODE_DPAD_UP, "None");
-                keyCommands.put(KeyEvent.KEYCODE_DPAD_DOWN, "None");
-                keyCommands.put(KeyEvent.KEYCODE_DPAD_LEFT, "None");
-                keyCommands.put(KeyEvent.KEYCODE_DPAD_RIGHT, "None");
+                keyCommands.put(KeyEvent.KEYCODE_DPAD_CENTER, NONE);
+                keyCommands.put(KeyEvent.KEYCODE_DPAD_UP, NONE);
+                keyCommands.put(KeyEvent.KEYCODE_DPAD_DOWN, NONE);
+                keyCommands.put(KeyEvent.KEYCODE_DPAD_LEFT, NONE);
+                keyCommands.put(KeyEvent.KEYCODE_DPAD_RIGHT, NONE);
                 dummyLayout.setFocusable(false);
                 mainWindow.requestFocus();
             }
@@ -1607,8 +1607,7 @@ public class MainActivity extends Activity implements ViewTreeObserver.OnGlobalL
             }
             else if (cmd.startsWith("ScrollTo")) {
                 // The digits after "ScrollTo" are an x offset in pixels.
-                final String str = cmd.replaceAll("ScrollTo", "");
-                int x = Integer.parseInt(str);
+                int x = Integer.parseInt(cmd.replaceAll("ScrollTo", ""));
                 scrollView.scrollToHorizontal(x);
             }
             else if (cmd.startsWith("SendToBack")) {
@@ -1667,8 +1666,7 @@ public class MainActivity extends Activity implements ViewTreeObserver.OnGlobalL
             padding = TouchWidgetHostView.getDefaultPaddingForWidget(this, provider, null);
         } catch (Exception e) {
         }
-        int width = padding.left + minWidth;
-        width = padding.right + width;
+        int width = padding.left + minWidth + padding.right;
         int height = padding.top + minHeight + padding.bottom;
         int cellWidth;
         int cellHeight;
@@ -2942,7 +2940,7 @@ public class MainActivity extends Activity implements ViewTreeObserver.OnGlobalL
             }
 
             if (requestCode == ACTIVITY_PICK_ICON_ADWLAUNCHER) {
-                Bitmap scaled = (Bitmap) data.getParcelableExtra("icon");
+                Bitmap scaled = data.getParcelableExtra("icon");
                 try {
                     FileOutputStream out = openFileOutput(this.targetFunction + ".png", Context.MODE_PRIVATE);
                     scaled.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -2977,9 +2975,9 @@ public class MainActivity extends Activity implements ViewTreeObserver.OnGlobalL
                 // Dock icon setup. It uses the shortcut's bitmap or, failing that, its icon
                 // resource, and stores both the PNG and the URI under targetFunction.
                 if (shortcutSetup) {
-                    Bitmap scaled = (Bitmap) data.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON);
+                    Bitmap scaled = data.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON);
                     if (scaled == null) {
-                        Intent.ShortcutIconResource iconRes = (Intent.ShortcutIconResource) data.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE);
+                        Intent.ShortcutIconResource iconRes = data.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE);
                         try {
                             Resources res = getPackageManager().getResourcesForApplication(iconRes.packageName);
                             int id = res.getIdentifier(iconRes.resourceName, null, null);
@@ -3100,7 +3098,7 @@ public class MainActivity extends Activity implements ViewTreeObserver.OnGlobalL
         this.wallpaperManager = WallpaperManager.getInstance(this);
 
         scrollEnabled = getPrefs().getBoolean(SCROLLENABLED, false);
-        scrollView = (HorizontalScrollViewEx) findViewById(R.id.horizontalScrollView1);
+        scrollView = findViewById(R.id.horizontalScrollView1);
         scrollView.setOverScrollMode(View.OVER_SCROLL_NEVER);
         int screenWidth = getScreenWidth();
         scrollView.wallpaperManager = this.wallpaperManager;
@@ -3131,7 +3129,7 @@ public class MainActivity extends Activity implements ViewTreeObserver.OnGlobalL
                 }
                 // The scroll view consumes touches only while scrolling is disabled. In that case,
                 // ACTION_UP is treated as a swipe instead.
-                return scrollEnabled ? false : true;
+                return !scrollEnabled;
             }
         });
 
@@ -3139,7 +3137,7 @@ public class MainActivity extends Activity implements ViewTreeObserver.OnGlobalL
                 LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         fullWidgetLayer = new RelativeLayout(this);
         fullWidgetLayer.setLayoutParams(layoutParams);
-        RelativeLayout layoutRoot = (RelativeLayout) findViewById(R.id.layoutRoot);
+        RelativeLayout layoutRoot = findViewById(R.id.layoutRoot);
         layoutRoot.addView(fullWidgetLayer);
 
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION,
@@ -3148,8 +3146,8 @@ public class MainActivity extends Activity implements ViewTreeObserver.OnGlobalL
                 WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         layoutRoot.setFitsSystemWindows(true);
 
-        dummyLayout = (RelativeLayout) findViewById(R.id.dummy);
-        mainWindow = (RelativeLayout) findViewById(R.id.mainWindow);
+        dummyLayout = findViewById(R.id.dummy);
+        mainWindow = findViewById(R.id.mainWindow);
 
         updateContentSize();
 
@@ -3531,7 +3529,7 @@ public class MainActivity extends Activity implements ViewTreeObserver.OnGlobalL
             layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
             layoutParams.bottomMargin = getIntPref("DockMargin", 0);
             dockLayout.setLayoutParams(layoutParams);
-            RelativeLayout layoutRoot = (RelativeLayout) findViewById(R.id.layoutRoot);
+            RelativeLayout layoutRoot = findViewById(R.id.layoutRoot);
             layoutRoot.addView(dockLayout);
 
             dockToggleEnabled = getPrefs().getBoolean("ToggleDock", true);

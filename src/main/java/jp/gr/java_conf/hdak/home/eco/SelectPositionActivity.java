@@ -75,8 +75,7 @@ public class SelectPositionActivity extends Activity implements View.OnTouchList
 	
 	// 枠サイズ変更する場合の最小サイズ判定。
 	private boolean isMinimumSize(final int newWidth, final int newHeight) {
-		// orientation is read but does not affect the limit; the minimum is 48 dp on both sides.
-		int orientation = getResources().getConfiguration().orientation;
+		// The minimum is 48 dp on both sides.
 		final int minWidth, minHeight;
 		minWidth = px(48);
 		minHeight = px(48);
@@ -454,7 +453,7 @@ public class SelectPositionActivity extends Activity implements View.OnTouchList
 		gridWidth = prefs.getInt("GridWidth", 1);
 		gridHeight = prefs.getInt("GridHeight", 1);
 		
-		mainWindow = (RelativeLayout)findViewById(R.id.mainWindow2);
+		mainWindow = findViewById(R.id.mainWindow2);
 
 		// レイアウトをFullscreenに。
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION,
@@ -462,7 +461,7 @@ public class SelectPositionActivity extends Activity implements View.OnTouchList
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS,
 				WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 
-		RelativeLayout layout = (RelativeLayout) findViewById(R.id.layoutRoot2);
+		RelativeLayout layout = findViewById(R.id.layoutRoot2);
 		layout.setFitsSystemWindows(true);
 
 		// Location holds left, top, width, height in that order, and its absence is not handled.
@@ -620,9 +619,6 @@ public class SelectPositionActivity extends Activity implements View.OnTouchList
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
 		boolean consume = true;
-		// The raw coordinates are read and discarded here; the handlers read them again.
-		event.getRawX();
-		event.getRawY();
 		if (event.getAction() == MotionEvent.ACTION_MOVE) {
 			consume = onTouchMove(v, event);
 		}

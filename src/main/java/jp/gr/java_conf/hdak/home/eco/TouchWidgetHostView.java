@@ -83,16 +83,9 @@ public final class TouchWidgetHostView extends AppWidgetHostView {
 
 		case MotionEvent.ACTION_MOVE:
 			if (listener != null) {
-				if (listener.onTouchMove(this, event)) {
-					intercept = false;
-				}
-				else {
-					intercept = false;
-				}
+				listener.onTouchMove(this, event);
 			}
-			else {
-				intercept = false;
-			}
+			intercept = false;
 			break;
 			
 		default:

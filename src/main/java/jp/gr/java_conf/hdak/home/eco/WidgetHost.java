@@ -15,7 +15,6 @@ public final class WidgetHost extends AppWidgetHost {
 	@Override
 	protected final AppWidgetHostView onCreateView(Context context,
 			int appWidgetId, AppWidgetProviderInfo appWidget) {
-		AppWidgetHostView view = new TouchWidgetHostView(context);
-		return view;
+		return new TouchWidgetHostView(context);
 	}
 }

@@ -40,19 +40,19 @@ final class WidgetItemLongClickListener implements AdapterView.OnItemLongClickLi
 				if (position == 1) {
 					// Deleting row 1 copies entry 2 into the unsuffixed base keys, so the base
 					// keys mirror the first entry.
-					editor.putString(activity.targetFunction, prefs.getString(String.valueOf(activity.targetFunction) + "2", ""));
-					editor.putString(String.valueOf(activity.targetFunction) + "Command", prefs.getString(String.valueOf(activity.targetFunction) + "Command2", "None"));
-					editor.putString(String.valueOf(activity.targetFunction) + "Label", prefs.getString(String.valueOf(activity.targetFunction) + "Label2", activity.getString(R.string.command_none)));
+					editor.putString(activity.targetFunction, prefs.getString(activity.targetFunction + "2", ""));
+					editor.putString(activity.targetFunction + "Command", prefs.getString(activity.targetFunction + "Command2", "None"));
+					editor.putString(activity.targetFunction + "Label", prefs.getString(activity.targetFunction + "Label2", activity.getString(R.string.command_none)));
 				}
-				final int count = prefs.getInt(String.valueOf(activity.targetFunction) + "Count", 1);
+				final int count = prefs.getInt(activity.targetFunction + "Count", 1);
 				if (count > 1) {
-					editor.putInt(String.valueOf(activity.targetFunction) + "Count", count - 1);
+					editor.putInt(activity.targetFunction + "Count", count - 1);
 					// Shifts each entry after the deleted row down by one; with count 3 and row 2
 					// deleted, entry 3 moves to 2, and the old 3 is removed below.
 					for (int i = position; i < count; ++i) {
-						editor.putString(String.valueOf(activity.targetFunction) + Integer.toString(i), prefs.getString(String.valueOf(activity.targetFunction) + Integer.toString(i + 1), ""));
-						editor.putString(String.valueOf(activity.targetFunction) + "Command" + Integer.toString(i), prefs.getString(String.valueOf(activity.targetFunction) + "Command" + Integer.toString(i + 1), "None"));
-						editor.putString(String.valueOf(activity.targetFunction) + "Label" + Integer.toString(i), prefs.getString(String.valueOf(activity.targetFunction) + "Label" + Integer.toString(i + 1), activity.getString(R.string.command_none)));
+						editor.putString(activity.targetFunction + Integer.toString(i), prefs.getString(activity.targetFunction + Integer.toString(i + 1), ""));
+						editor.putString(activity.targetFunction + "Command" + Integer.toString(i), prefs.getString(activity.targetFunction + "Command" + Integer.toString(i + 1), "None"));
+						editor.putString(activity.targetFunction + "Label" + Integer.toString(i), prefs.getString(activity.targetFunction + "Label" + Integer.toString(i + 1), activity.getString(R.string.command_none)));
 					}
 				} else {
 					// With only one entry there is nothing to shift, so the dialog closes; the
@@ -60,9 +60,9 @@ final class WidgetItemLongClickListener implements AdapterView.OnItemLongClickLi
 					activity.manageActionDialog.dismiss();
 					activity.loadKeyCommands();
 				}
-				editor.remove(String.valueOf(activity.targetFunction) + Integer.toString(count));
-				editor.remove(String.valueOf(activity.targetFunction) + "Command" + Integer.toString(count));
-				editor.remove(String.valueOf(activity.targetFunction) + "Label" + Integer.toString(count));
+				editor.remove(activity.targetFunction + Integer.toString(count));
+				editor.remove(activity.targetFunction + "Command" + Integer.toString(count));
+				editor.remove(activity.targetFunction + "Label" + Integer.toString(count));
 			}
 			editor.commit();
 			activity.loadCommandSets();

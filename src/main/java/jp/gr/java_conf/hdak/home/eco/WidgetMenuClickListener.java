@@ -23,14 +23,13 @@ final class WidgetMenuClickListener implements DialogInterface.OnClickListener {
 	 */
 	WidgetMenuClickListener(final MainActivity activity, final int index, final WidgetConfig widget, final int uriOption, final int focusOption) {
 		this.activity = activity;
-		final int n = 0;
-		this.firstOption = n;
+		this.firstOption = 0;
 		this.index = index;
-		this.secondOption = n + 1;
-		this.thirdOption = secondOption + 1;
-		this.fourthOption = thirdOption + 1;
+		this.secondOption = 1;
+		this.thirdOption = 2;
+		this.fourthOption = 3;
 		this.widget = widget;
-		this.fifthOption = fourthOption + 1;
+		this.fifthOption = 4;
 		this.uriOption = uriOption;
 		this.focusOption = focusOption;
 	}

@@ -523,15 +523,15 @@ public class MainActivity extends Activity implements ViewTreeObserver.OnGlobalL
      * reflection, and any failure is only logged. panel names its method: expandNotificationsPanel
      * or expandSettingsPanel.
      */
-    private void expandSettingsPanel(String panel) {
+    private void expandStatusBarPanel(String panel) {
         if (hideStatusBar) {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
         try {
             @SuppressLint("WrongConstant") Object service = getSystemService("statusbar");
             Class<?> statusbarManager = Class.forName("android.app.StatusBarManager");
-            Method expandNotifications = statusbarManager.getMethod(panel);
-            expandNotifications.invoke(service);
+            Method expand = statusbarManager.getMethod(panel);
+            expand.invoke(service);
             statusBarPending = true;
         }
         catch (Exception e) {
@@ -1515,10 +1515,10 @@ public class MainActivity extends Activity implements ViewTreeObserver.OnGlobalL
         while (commandIndex <= iterations) {
             final String cmd = commands[commandIndex - 1];
             if (cmd.equals("OpenNotifications")) {
-                expandSettingsPanel("expandNotificationsPanel");
+                expandStatusBarPanel("expandNotificationsPanel");
             }
             else if (cmd.equals("OpenSettingsPanel")) {
-                expandSettingsPanel("expandSettingsPanel");
+                expandStatusBarPanel("expandSettingsPanel");
             }
             else if (cmd.equals("ToggleStatusBar")) {
                 toggleStatusBar();
@@ -3486,7 +3486,7 @@ public class MainActivity extends Activity implements ViewTreeObserver.OnGlobalL
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         windowFocused = hasFocus;
-        // Puts fullscreen back once focus returns after expandSettingsPanel cleared it.
+        // Puts fullscreen back once focus returns after expandStatusBarPanel cleared it.
         if (statusBarPending && hasFocus && hideStatusBar) {
             statusBarPending = false;
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
